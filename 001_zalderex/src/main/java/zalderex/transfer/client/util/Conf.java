@@ -1022,7 +1022,7 @@ public class Conf {
     	if(text != null) {
     		if(text.startsWith(BASE64BEGIN) && text.endsWith(BASE64END) && getProperty("base64") == null) {
     			if(text.startsWith(BASE64BEGIN+BASE64BEGIN) && text.endsWith(BASE64END+BASE64END)) {
-            		decoded = getBase64().decode(text.substring(3, text.length()-3));
+            		decoded = getBase64().decode(text.substring(2, text.length()-2));
     			} else {
             		decoded = getBase64().decode(text.substring(1, text.length()-1));
     			}

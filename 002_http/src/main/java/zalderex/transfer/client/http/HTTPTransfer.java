@@ -255,7 +255,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             if ((!found) || (this.cookieoverwrite)) {
                 state.addCookie(cookie);
             }
-            client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
             client.setState(state);
         }
     }

@@ -1556,7 +1556,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
   protected AbstractTransferController.HeadInfo getHeadInfo(String method, File f, String filename,
                                  String key, String value) throws ClientException
   {
-    AbstractTransferController.HeadInfo hi = new AbstractTransferController.HeadInfo(this);
+    AbstractTransferController.HeadInfo hi = this.new HeadInfo();
     hi.setFile(f);
     hi.setName(filename);
     
