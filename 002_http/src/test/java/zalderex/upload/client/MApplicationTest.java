@@ -3,8 +3,6 @@ package zalderex.upload.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,19 +22,6 @@ public class MApplicationTest {
 		return app;
 	}
 
-	static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container)child, type));
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void startsWithMenuInfoAndProgressPanels() {
 		MApplication app = start("-url", "http://localhost:1/upload", "-width", "400");
@@ -48,10 +33,10 @@ public class MApplicationTest {
 			assertEquals("Open", bar.getMenu(0).getItem(0).getText());
 			assertEquals("Help", bar.getMenu(1).getText());
 			assertEquals("About", bar.getMenu(1).getItem(0).getText());
-			InfoPanel info = find(app.getContentPane(), InfoPanel.class).get(0);
+			InfoPanel info = Program.find(app.getContentPane(), InfoPanel.class).get(0);
 			assertTrue(info.getTaskOutput().getText().startsWith("Choose files"));
 			List<String> buttons = new ArrayList<String>();
-			for (AbstractButton b : find(find(app.getContentPane(), ProgressPanel.class).get(0), AbstractButton.class)) {
+			for (AbstractButton b : Program.find(Program.find(app.getContentPane(), ProgressPanel.class).get(0), AbstractButton.class)) {
 				buttons.add(b.getText());
 			}
 			assertTrue(buttons.contains("Select"));

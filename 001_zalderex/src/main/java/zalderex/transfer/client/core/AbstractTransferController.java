@@ -488,6 +488,15 @@ public abstract class AbstractTransferController implements TransferController {
       if (maxfilesFiltered >= 0 && files.size() > maxfilesFiltered) {
         throw new ClientException("max files exceeded", String.valueOf(maxfilesFiltered));
       }
+      
+      // Full size of the upload
+      long fullsize = 0;
+      for (int i = 0; i < files.size(); i++) {
+        fullsize += ((File)files.get(i)).length();
+      }
+      if (fullmaxsize > 0 && fullsize > fullmaxsize) {
+        throw new ClientException("full max size exceeded", String.valueOf(fullsize));
+      }
     } // Source
 
     return files;
