@@ -350,6 +350,9 @@ public class MApplication extends JFrame implements TransferListener {
 				info.setLock(false);
 			}
 		}
+		if (info != null) {
+			info.start();
+		}
 		if (ui != null) {
 			ui.start();
 		}

@@ -2,6 +2,7 @@ package zalderex.upload.client;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,11 +11,16 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import stubs.UploadServer;
@@ -131,6 +137,50 @@ class Program {
 			app.dispose();
 		}
 		server.stop();
+	}
+
+	/**
+	 * Answers, one after the other, the next dialogs showing a component of that type, as the
+	 * user would: each action gets the dialog's content on the event thread.
+	 */
+	@SafeVarargs
+	static void answer(final Class<?> type, final Consumer<Container>... actions) {
+		new Thread() {
+			public void run() {
+				Set<Window> answered = new HashSet<Window>();
+				for (int i = 0, a = 0; i < 1200 && a < actions.length; i++) {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && !answered.contains(w)
+								&& !find(((JDialog)w).getContentPane(), type).isEmpty()) {
+							answered.add(w);
+							final Consumer<Container> action = actions[a++];
+							final Container content = ((JDialog)w).getContentPane();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									action.accept(content);
+								}
+							});
+						}
+					}
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}.start();
+	}
+
+	/** Clicks the button (or radio button) with that text. */
+	static void click(Container c, String text) {
+		for (AbstractButton b : find(c, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				b.doClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	static <T> List<T> find(Container c, Class<T> type) {
