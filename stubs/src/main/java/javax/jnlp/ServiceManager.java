@@ -6,10 +6,7 @@ package javax.jnlp;
  */
 public class ServiceManager {
 
-	public static Object lookup(String name) throws UnavailableServiceException {
-		if (!"javax.jnlp.BasicService".equals(name)) {
-			throw new UnavailableServiceException(name);
-		}
+	public static Object lookup(String name) {
 		return new BasicService();
 	}
 }

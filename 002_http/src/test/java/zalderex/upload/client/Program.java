@@ -137,6 +137,8 @@ class Program {
 			app.dispose();
 		}
 		server.stop();
+		delete(local);
+		delete(remote);
 	}
 
 	/**
@@ -181,6 +183,14 @@ class Program {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
 	}
 
 	static <T> List<T> find(Container c, Class<T> type) {

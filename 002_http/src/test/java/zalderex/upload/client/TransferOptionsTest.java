@@ -61,12 +61,14 @@ public class TransferOptionsTest {
 	@Test
 	public void overwriteDialogChoicesDoWhatTheySay() throws Exception {
 		p = new Program(null, null);
-		p.start("-overwritewarn", "true");
+		p.start("-overwritewarn", "true", "-param1", "overwritewarnforwardfile", "-value1", "all",
+				"-metadata", "true", "-metascope", "post", "-post", p.url("/post"), "-postparameters", "true");
 		File a = p.file("a.txt", "new content");
 		remoteFile("a.txt", "old");
 		Program.answer(OverwritePane.OverwritePanel.class, choose("Skip"), choose("Overwrite"), choose("Cancel all"));
 		p.upload(a);
 		assertEquals("old", p.remote("a.txt"));
+		assertTrue(p.server.requests.toString(), p.server.requests.contains("POST /post filename1=a.txt&overwritewarnstatus1=skip -> 200"));
 		p.upload(a);
 		assertEquals("new content", p.remote("a.txt"));
 		remoteFile("a.txt", "old");
@@ -267,7 +269,7 @@ public class TransferOptionsTest {
 		p.start("-resources", "look/look");
 		final File image = new File(getClass().getResource("/look/background.png").toURI());
 		final ImagePreview[] preview = new ImagePreview[1];
-		final Object[] shown = new Object[2];
+		final Object[] shown = new Object[3];
 		Program.answer(FileAccessory.class, new Consumer<Container>() {
 			public void accept(Container dialog) {
 				JFileChooser chooser = Program.find(dialog, JFileChooser.class).get(0);
@@ -276,12 +278,15 @@ public class TransferOptionsTest {
 				shown[0] = preview[0].getThumbnail();
 				Program.click(dialog, "Show preview");
 				shown[1] = preview[0].getThumbnail();
+				Program.click(dialog, "Show preview");
+				shown[2] = preview[0].getThumbnail();
 				chooser.cancelSelection();
 			}
 		});
 		Program.click(p.app.getContentPane(), "Select");
 		assertTrue(shown[0] != null);
 		assertNull(shown[1]);
+		assertTrue(shown[2] != null);
 	}
 
 	@Test

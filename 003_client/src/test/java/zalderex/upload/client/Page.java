@@ -107,5 +107,16 @@ class Page {
 			host.close();
 		}
 		server.stop();
+		delete(page);
+		delete(local);
+		delete(remote);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
 	}
 }

@@ -46,6 +46,17 @@ public class FTPUploadTransferTest {
 	@After
 	public void stop() {
 		server.stop();
+		for (File dir : new File[] {local, home}) {
+			delete(dir);
+		}
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
 	}
 
 	private TransferController controller(String password) {
