@@ -20,10 +20,10 @@ public class PBE {
 	private static final String ALGORITHM = "PBEWithMD5AndDES";
 	private static final byte[] SALT = {(byte)0x5a, (byte)0x61, (byte)0x6c, (byte)0x64, (byte)0x65, (byte)0x52, (byte)0x65, (byte)0x78};
 	private static final int ITERATIONS = 20;
-	private Conf conf = null;
-
+	/**
+	 * @param conf the program's configuration (the product's own password needs nothing from it)
+	 */
 	public PBE(Conf conf) {
-		this.conf = conf;
 	}
 
 	/**
