@@ -8,8 +8,13 @@ import java.awt.BorderLayout;
 import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -24,7 +29,9 @@ import javax.swing.JFrame;
  * It runs the applet in a frame with the page's name=value parameters and a document base (also
  * the code base), calls init() and start() as a browser does and stop() and destroy() when the
  * frame closes. Its AppletContext prints what showDocument is asked to open, and javascript: URLs
- * (the page's JavaScript callbacks) are accepted through stubs.javascript.Handler.
+ * (the page's JavaScript callbacks) are accepted through stubs.javascript.Handler. The page's own
+ * script calls the applet's public methods: one call a line on standard input, the method name and
+ * its String arguments separated by tabs; the line "close" leaves the page.
  *
  * Usage: java stubs.AppletHost APPLETCLASS DOCUMENTBASE [name=value ...]
  */
@@ -136,6 +143,16 @@ public class AppletHost implements AppletStub, AppletContext {
 		return Collections.<String>emptyList().iterator();
 	}
 
+	/** Calls the applet's public method of that name and argument count, as the page's script does. */
+	public Object call(String name, Object[] args) throws Exception {
+		for (Method method : applet.getClass().getMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				return method.invoke(applet, args);
+			}
+		}
+		throw new NoSuchMethodException(name + " with " + args.length + " arguments");
+	}
+
 	public static void main(String[] args) throws Exception {
 		Map<String, String> parameters = new HashMap<String, String>();
 		for (int i = 2; i < args.length; i++) {
@@ -144,5 +161,24 @@ public class AppletHost implements AppletStub, AppletContext {
 		}
 		final AppletHost host = new AppletHost(args[0], new URL(args[1]), parameters);
 		host.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		BufferedReader page = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = page.readLine()) != null; ) {
+			if (line.equals("close")) {
+				host.close();
+				break;
+			} else if (line.length() > 0) {
+				String[] call = line.split("\t", -1);
+				Object[] callArgs = Arrays.copyOfRange(call, 1, call.length);
+				String result;
+				try {
+					result = String.valueOf(host.call(call[0], callArgs));
+				} catch (InvocationTargetException e) {
+					result = e.getCause().toString();
+				} catch (Exception e) {
+					result = e.toString();
+				}
+				System.out.println("page: " + call[0] + Arrays.toString(callArgs) + " -> " + result);
+			}
+		}
 	}
 }
