@@ -176,7 +176,7 @@ public class MApplet extends JApplet implements TransferListener {
             else currentfullfilename = false;
         } else {
             log.debug("setParameter('"+key+"','"+value+"')");
-            if (jsbase64) transfer.getParameters("dynamic").put(key,conf.encodeBase64(value));
+            if (jsbase64) transfer.getParameters("dynamic").put(key,conf.getBase64().decode(value));
             else transfer.getParameters("dynamic").put(key,value);
         }
     }
@@ -512,7 +512,7 @@ public class MApplet extends JApplet implements TransferListener {
                     forward += parameters;
                 }
                 // Relative forwards are resolved against the document base.
-                URL dest = new URL(getDocumentBase(), forward);
+                URL dest = new URL(conf.getDocumentbase(), forward);
                 log.debug("Forwarding to: "+dest+" in frame "+target);
                 if (target != null) {
                     getAppletContext().showDocument(dest,target);
@@ -724,8 +724,8 @@ public class MApplet extends JApplet implements TransferListener {
             } else if (ptype.startsWith("extra")) {
                 // Add dynamic plus own params (size, date and file attributes)
                 String and = "";
+                p = "";
                 if ((fileList != null) && (!fileList.isEmpty())) {
-                    p = "";
                     int index = 0;
                     Iterator it = fileList.iterator();
                     while (it.hasNext()) {
@@ -771,6 +771,7 @@ public class MApplet extends JApplet implements TransferListener {
                     String name = (String)en.next();
                     String value = (String)map.get(name);
                     p += and+name+"="+encode(value);
+                    and = "&";
                 }
             } else if (ptype.equalsIgnoreCase("short")) {
                 if ((fileList != null) && (!fileList.isEmpty())) {
@@ -829,16 +830,16 @@ public class MApplet extends JApplet implements TransferListener {
             String url = URLEncoder.encode(s);
             // In URLEncoder output a '+' can only stand for a space, because a literal '+' is
             // encoded as %2B. "my file+1" therefore becomes "my%20file%2B1".
-            StringTokenizer st = new StringTokenizer(url,"+");
+            StringTokenizer st = new StringTokenizer(url,"+",true);
             str = "";
             if (st.hasMoreTokens()) {
                 int nb = st.countTokens();
                 for (int i = 0 ; i < nb; i++) {
                     String token = st.nextToken();
-                    if (i+1 == nb) {
+                    if (!token.equals("+")) {
                         str += token;
                     } else {
-                        str += token + "%20";
+                        str += "%20";
                     }
                 }
             } else {
@@ -854,6 +855,7 @@ public class MApplet extends JApplet implements TransferListener {
                 str = URLEncoder.encode(s,enc);
             } catch (UnsupportedEncodingException exc) {
                 log.error("Cannot encode URL",exc);
+                str = URLEncoder.encode(s);
             }
         }
         // Normalize + replace + by %20
@@ -864,6 +866,7 @@ public class MApplet extends JApplet implements TransferListener {
     protected void post(String posturl, String param) {
         URL url = null;
         URLConnection urlConn = null;
+        BufferedReader in = null;
         try {
             log.info("Posting");
             log.debug("Posting to: "+posturl+" with "+param);
@@ -924,17 +927,22 @@ public class MApplet extends JApplet implements TransferListener {
             // Read from connection
             String line = null;
             // Reading the response completes the request. The body is only logged.
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
             StringBuffer buffer = new StringBuffer();
             while ((line = in.readLine()) != null) {
               buffer.append(line).append(Conf.CR);
             }
             log.debug(buffer.toString());
-            in.close();
         } catch (MalformedURLException exc) {
             log.error(exc);
         } catch (IOException exc) {
             log.error(exc);
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException exc) {
+                log.error(exc);
+            }
         }
     }
 

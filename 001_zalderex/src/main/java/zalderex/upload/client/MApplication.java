@@ -468,7 +468,7 @@ public class MApplication extends JFrame implements TransferListener {
 			forwardparams = buildMetaProperties(forwardparams);
 		}
 		String redirectParams = formatParameters(forwardparam, files, forwardparams);
-		if (redirectParams != null && !redirectParams.equals("")) {
+		if (forward != null && redirectParams != null && !redirectParams.equals("")) {
 			// The redirect parameters are joined with "&" when the forward URL already has a query
 			// string and with "?" otherwise, e.g. "page?x=1" gives "page?x=1&...".
 			if (forward.indexOf("?") != -1) {
@@ -584,8 +584,8 @@ public class MApplication extends JFrame implements TransferListener {
 		}
 		else if (format.startsWith("extra")) {
 			String sep = "";
+			params = "";
 			if (files != null && !files.isEmpty()) {
-				params = "";
 				Iterator it = files.iterator();
 				int i=0;
 				while (it.hasNext()) {
@@ -629,6 +629,7 @@ public class MApplication extends JFrame implements TransferListener {
 				String key = (String)it2.next();
 				String value = (String)params2.get(key);
 				params += sep + key + "=" + encode(value);
+				sep = "&";
 			}
 		}
 		else if (format.equalsIgnoreCase("short")) {
@@ -703,17 +704,17 @@ public class MApplication extends JFrame implements TransferListener {
 		if ((encoder != null && encoder.equalsIgnoreCase("simple")) ||
 			(javaVersion != null && javaVersion.startsWith("1.3"))) {
 			String encoded = URLEncoder.encode(param);
-			StringTokenizer st = new StringTokenizer(encoded, "+");
+			StringTokenizer st = new StringTokenizer(encoded, "+", true);
 			encodedparam = "";
 			if (st.hasMoreTokens()) {
 				int max = st.countTokens();
 				for (int i=0 ; i<max; i++) {
 					String temp = st.nextToken();
-					if (i+1 == max) {
+					if (!temp.equals("+")) {
 						encodedparam += temp;
 					}
 					else {
-						encodedparam += temp + "%20";
+						encodedparam += "%20";
 					}
 				}
 			}
@@ -732,6 +733,7 @@ public class MApplication extends JFrame implements TransferListener {
 			}
 			catch (UnsupportedEncodingException e) {
 				log.error("Cannot encode URL", e);
+				encodedparam = URLEncoder.encode(param);
 			}
 		}
 		// URLEncoder writes spaces as "+"; they are sent as %20 instead so the value reads the
@@ -746,6 +748,7 @@ public class MApplication extends JFrame implements TransferListener {
 	 * @param param the param
 	 */
 	public void post(String post, String param) {
+		BufferedReader br = null;
 		try {
 			log.info("Posting");
 			log.debug("Posting to: " + post + " with " +  param);
@@ -805,7 +808,7 @@ public class MApplication extends JFrame implements TransferListener {
 			}
 
 			baos.writeTo(uc.getOutputStream());
-			BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 			StringBuffer sb = null;
 			String line = null;
 			sb = new StringBuffer();
@@ -813,13 +816,22 @@ public class MApplication extends JFrame implements TransferListener {
 				sb.append(line).append(Conf.CR);
 			}
 			log.debug(sb.toString());
-			br.close();
 		}
 		catch (MalformedURLException e) {
 			log.error(e);
 		}
 		catch (IOException e) {
 			log.error(e);
+		}
+		finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			}
+			catch (IOException e) {
+				log.error(e);
+			}
 		}
 	}
 

@@ -2,7 +2,6 @@ package zalderex.upload.client;
 
 import java.io.File;
 import java.net.URL;
-import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +106,8 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
           String sparam = "";
           while(iter.hasNext()){
             sparam = (String) iter.next();
-            sparam =  sparam.replace("\\","\\\\").replaceAll("'","\\\\'");
+            // escaped for the quoted argument, then "%" kept from the URL's own decoding
+            sparam =  sparam.replace("\\","\\\\").replaceAll("'","\\\\'").replace("\r","\\r").replace("\n","\\n").replace("%","%25");
             smethod += ( "'" + sparam + "',");
           }
           smethod = smethod.substring(0,smethod.length() -1);
@@ -192,7 +192,8 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
   
   
   public String addFileToQueue(final String filepath) {
-    final String ret =  (String)AccessController.doPrivileged(new PrivilegedAction() {        	
+    // runs with the calling page's own rights: a page script gets no raised privileges for local files
+    final String ret =  (String)new PrivilegedAction() {        	
     	 public  Object run() {
     		  String retCode = "FAILED";
     		 if (transferring==false){
@@ -225,7 +226,7 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
     		      }
     		      return retCode;
     	 	}
-    	});    
+    	}.run();    
     
   return ret;
   }

@@ -102,14 +102,14 @@ public class AppletsTest {
 		File a = p.file("a.txt", "hello");
 		applet.setFileAttribute(a.getAbsolutePath(), "title", "first");
 		applet.setExtra("jsbase64", "true");
-		applet.setExtra("note", "hi");
-		assertEquals("aGk=", applet.getExtra("note"));
+		applet.setExtra("note", "aGkgdGhlcmU=");
+		assertEquals("hi there", applet.getExtra("note"));
 		p.upload(a, p.file("b.txt", "world"));
 		assertEquals("COMPLETED", applet.getState("a.txt"));
 		assertEquals("", applet.getState("c.txt"));
 		assertEquals(2, applet.getFilenames().split("\\|").length);
 		String post = p.server.requests.get(p.server.requests.size() - 1);
-		assertTrue(post, post.contains("filename1.title=first") && post.contains("note=aGk%3D"));
+		assertTrue(post, post.contains("filename1.title=first") && post.contains("note=hi%20there"));
 		applet.setRegular("freezeui", "true");
 		assertEquals("true", applet.getRegular("freezeui"));
 		assertFalse(applet.getJMenuBar().isEnabled());

@@ -879,6 +879,10 @@ public abstract class AbstractTransferController implements TransferController {
             stream.close();
           } catch (IOException ex) {}
         }
+        // A failed compression leaves no partial archive to block the next try.
+        if (out == null) {
+          zip.delete();
+        }
       }
       log.debug("Compression completed");
     } else {

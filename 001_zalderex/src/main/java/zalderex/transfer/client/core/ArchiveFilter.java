@@ -230,6 +230,9 @@ public class ArchiveFilter implements TransferFilter {
 				}
 			}
 			zos.flush();
+			// Closed before completion is told, so a failing close fails the compression and
+			// listeners see a finished archive.
+			zos.close();
 			log.info("Compression completed");
 			notifyOnComplete(zip, identifier);
 		} catch (Exception ex) {

@@ -14,9 +14,9 @@ public class Monitor implements TransferListener, Runnable {
 
 	private static final Log log = LogFactory.getLog(Monitor.class);
 
-	protected boolean cancelled = false;
-	protected boolean failed = false;
-	protected boolean abort = false;
+	protected volatile boolean cancelled = false;
+	protected volatile boolean failed = false;
+	protected volatile boolean abort = false;
 	protected TransferController controller = null;
 
 	protected long time = 15000;
@@ -101,7 +101,9 @@ public class Monitor implements TransferListener, Runnable {
 			try {
 				Thread.currentThread().sleep(time);
 			} catch (InterruptedException ex) {
-				// N.A.
+				// An interrupt stops the monitor, as setAbort does.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

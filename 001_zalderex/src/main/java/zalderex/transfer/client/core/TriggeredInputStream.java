@@ -69,7 +69,9 @@ protected boolean forceSkipNotification = false;
     if ((maxlength>0)&&(bytesread>=maxlength))
       return(-1);
     int res = super.read(buf,off,len);
-    // At end of stream res is -1, so bytesread drops by one and listeners get -1.
+    // At end of stream -1 is returned without counting or notifying.
+    if (res==-1)
+      return res;
     bytesread+=res;
     // Trims the count to the limit. Example: limit 100, 90 already read, 20 read now: bytesread is
     // 110 and res becomes 100 - 90 = 10. The buffer still holds all 20 bytes.
@@ -86,10 +88,14 @@ protected boolean forceSkipNotification = false;
    */
   public int read() throws IOException
   {
-    // Single-byte reads neither count toward nor obey the limit, and listeners get the byte value,
-    // not a count.
+    // Single-byte reads obey the limit too, and count as one byte.
+    if ((maxlength>0)&&(bytesread>=maxlength))
+      return(-1);
     int res = super.read();
-    if (notification) notifyListeners(res);
+    if (res==-1)
+      return res;
+    bytesread++;
+    if (notification) notifyListeners(1);
     return res;
   }
 

@@ -48,6 +48,9 @@ public class AuthenticationPane extends JOptionPane {
 
     private Container parent = null;
 
+    /** The username field's listener from the last popup, replaced at the next one */
+    private KeyAdapter usernameListener = null;
+
     public AuthenticationPane(Conf conf){
         super();
         this.conf = conf;
@@ -136,8 +139,9 @@ public class AuthenticationPane extends JOptionPane {
         getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), "AUTH_YES_OPTION"); //$NON-NLS-1$
         getActionMap().put("AUTH_YES_OPTION", yesAction); //$NON-NLS-1$
         
-        final JButton okButton = new JButton(conf.getResource("authentication.confirm.yes")); //$NON-NLS-1$
-        okButton.addActionListener(yesAction);
+        // The button follows the action, so a disabled OK also keeps Enter from confirming.
+        final JButton okButton = new JButton(yesAction);
+        okButton.setText(conf.getResource("authentication.confirm.yes")); //$NON-NLS-1$
 
         // JOptionPane only support OK and Cancel option,
         // how to solve it is disabling OK button when username is empty
@@ -147,22 +151,22 @@ public class AuthenticationPane extends JOptionPane {
         if(us == null || !us.equalsIgnoreCase("allowed")){ //$NON-NLS-1$
             // a username is needed unless empty usernames are allowed
             if(message.getUsernameTextField().getText().length() == 0){
-                okButton.setEnabled(false);
+                yesAction.setEnabled(false);
             }
-            message.getUsernameTextField().addKeyListener(
-                new KeyAdapter() { //Disable the default button if there is no user string
+            message.getUsernameTextField().removeKeyListener(usernameListener);
+            usernameListener = new KeyAdapter() { //Disable the default button if there is no user string
                     // Re-checked on every key release so OK follows the current text; clearing the
                     // last character disables it again.
                     public void keyReleased(KeyEvent e) {
                         JTextField textField = (JTextField) e.getSource();
                         if (textField.getText().length() <= 0) {
-                            okButton.setEnabled(false);
+                            yesAction.setEnabled(false);
                         } else {
-                            okButton.setEnabled(true);
+                            yesAction.setEnabled(true);
                         }
                     }
-                }
-            );
+                };
+            message.getUsernameTextField().addKeyListener(usernameListener);
         }
 
         final JButton noButton = new JButton(conf.getResource("authentication.confirm.no")); //$NON-NLS-1$

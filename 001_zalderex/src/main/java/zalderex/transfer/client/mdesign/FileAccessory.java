@@ -52,13 +52,14 @@ public class FileAccessory extends JPanel implements ItemListener {
     }
     
     /**
-     * Passing null removes the current preview.
+     * Replaces the current preview; passing null removes it.
      */
     public void setFilePreview(FilePreview preview){
+        if(this.preview != null){
+            remove(this.preview);
+        }
         if(preview != null){
             add(preview, BorderLayout.CENTER);
-        } else if(this.preview != null){
-            remove(this.preview);
         }
         this.preview = preview;
     }

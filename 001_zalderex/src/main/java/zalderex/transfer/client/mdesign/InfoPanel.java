@@ -23,6 +23,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
@@ -476,11 +478,11 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
 
   public void compressStarted(Object obj, long size) {
     lock = true;
+    // Kept for compressCompleted, which has no original size of its own to compute the rate.
+    length = size; // needed for compressionrate
     // show this message only for single file compression (no piping)
     if ((zipinfo == null || zipinfo.equalsIgnoreCase("enabled")) && obj != null && obj instanceof File) {
       File file = (File) obj;
-      // Kept for compressCompleted, which has no original size of its own to compute the rate.
-      length = size; // needed for compressionrate
       String temp = conf.getResource("taskoutput.compress.started");
       if (temp != null) {
         Object[] args = { new String(file.getName()) };
@@ -499,10 +501,8 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
       String temp = conf.getResource("taskoutput.compress.completed");
       if (temp != null) {
         // Rate in percent from the size stored by compressStarted, e.g. length 1000 and
-        // compressedSize 250 gives round((1 - 0.25) * 100) = 75. If compressStarted skipped a
-        // non-File target, length keeps the previous value; with length 0 the double division
-        // gives infinity and the rate is not meaningful.
-        Object[] args = { new Integer((int) Math.round((1 - (compressedSize * 1.0) / (length * 1.0)) * 100)) };
+        // compressedSize 250 gives round((1 - 0.25) * 100) = 75. An empty original gives 0.
+        Object[] args = { new Integer(length > 0 ? (int) Math.round((1 - (compressedSize * 1.0) / (length * 1.0)) * 100) : 0) };
         temp = conf.getFormattedMessage(temp, args);
         appendText(temp + Conf.CR);
       }
@@ -813,6 +813,8 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
             if (bytes[bytes.length - 1] == 0) {
               file = file.substring(0, file.length() - 1);
             }
+            // a file URI writes spaces and other characters as percent escapes; "+" stays itself
+            file = URLDecoder.decode(file.replace("+", "%2B"), StandardCharsets.UTF_8);
           }
           if (file.length() > 0) {
             File f = new File(file);

@@ -204,7 +204,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 					else overallInfo.setOpaque( false ); 
 				}
 				int  cb= (int) this.conf.getLong ( this.conf.getResource( "progress.info.borderinsets" ));
-				if (cb>0) overallInfo.setBorder( BorderFactory.createEmptyBorder(cb , cb, cb, cb ) );
+				if (cb>0 && overallInfo!=null) overallInfo.setBorder( BorderFactory.createEmptyBorder(cb , cb, cb, cb ) );
 			}
 		}
 		String reset = this.conf.getProperty ( "resetprogressbar" );

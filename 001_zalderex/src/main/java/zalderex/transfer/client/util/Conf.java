@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -326,12 +327,23 @@ public class Conf {
 						is = getClass().getClassLoader().getResourceAsStream(font);
 				    }
 				}
+				if(is == null) {
+					throw new FileNotFoundException(font);
+				}
 			    f = Font.createFont(Font.TRUETYPE_FONT, is);
 			    f = f.deriveFont(size * 1.0f);
 			} catch (FontFormatException e) {
 				log.debug("Cannot load font", e);
 			} catch (IOException e) {
 				log.debug("Cannot load font", e);
+			} finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						log.debug(e);
+					}
+				}
 			}
 		}
 		return f;
@@ -508,7 +520,9 @@ public class Conf {
     public String getResource(String key) {
     	String value = null;
     	try {
-    		value = bundle.getString(key);
+    		if(bundle != null) {
+    			value = bundle.getString(key);
+    		}
 		} catch(MissingResourceException mre) {
 			// ignore
 		}
@@ -1058,22 +1072,16 @@ public class Conf {
     	boolean valid = false;
     	String currentJREVersion = System.getProperty("java.version");
     	if(currentJREVersion != null && minimumJREVersion != null) {
-        	currentJREVersion = currentJREVersion.replaceAll("[^0-9]", "");
-        	minimumJREVersion = minimumJREVersion.replaceAll("[^0-9]", "");
-        	int diff = currentJREVersion.length() - minimumJREVersion.length();
-        	if(diff > 0) {
-        		for(int i=0; i<diff; i++) {
-        			minimumJREVersion = minimumJREVersion + "0";
-        		}
-        	} else {
-    		    if(diff < 0) {
-    		    	for(int i=0; i<(diff * -1); i++) {
-            			currentJREVersion = currentJREVersion + "0";
-    		    	}
-    		    }
+        	// Compared number by number, with the old "1." prefix dropped: "1.8.0_201" is 8.0.201
+        	// and "17.0.5" is 17.0.5.
+        	String[] currentParts = currentJREVersion.replaceFirst("^1\\.", "").split("[^0-9]+");
+        	String[] minParts = minimumJREVersion.replaceFirst("^1\\.", "").split("[^0-9]+");
+        	long current = 0;
+        	long min = 0;
+        	for(int i=0; i<Math.max(currentParts.length, minParts.length) && current == min; i++) {
+        		current = i < currentParts.length ? getLong(currentParts[i]) : 0;
+        		min = i < minParts.length ? getLong(minParts[i]) : 0;
         	}
-        	long current = getLong(currentJREVersion);
-        	long min = getLong(minimumJREVersion);
         	if(current >= min) {
         		valid = true;
         	} else {

@@ -226,6 +226,11 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             cookies = cookiesfromhandler;
         }
 
+        // The client's cookies are cleared once, before the configured ones are added
+        if ((this.cookieclear) && (client.getState() != null)) {
+            client.getState().clearCookies();
+        }
+
         // Add cookie to HTTP client state (if needed, so even with -1 index)
         Set cookieskeys = cookies.keySet();
         Iterator iCookies = cookieskeys.iterator();
@@ -237,10 +242,6 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 
             if (state == null) {
                 state = new HttpState();
-            }
-
-            if (this.cookieclear) {
-                state.clearCookies();
             }
 
             boolean found = false;
@@ -686,6 +687,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                     }
                 } catch (Exception e) {
                     log.error(e);
+                } finally {
+                    gm.releaseConnection();
                 }
             }
         }
@@ -697,8 +700,9 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             if (s != null) {
                 int startrealm = s.indexOf("realm=");
                 if (startrealm > 0) {
-                    // Realm value is expected between quotes
-                    String realm = s.substring(startrealm + 7, s.length() - 1);
+                    // Realm value is expected between quotes, and further parameters may follow
+                    int endrealm = s.indexOf('"', startrealm + 7);
+                    String realm = s.substring(startrealm + 7, endrealm > 0 ? endrealm : s.length() - 1);
                     String scheme = s.substring(0, startrealm).trim();
                     model.setRealm(realm);
                     model.setScheme(scheme);

@@ -85,6 +85,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
   
   protected String sfullfilename = null;
   protected String rfilename = null;
+
+  // set when the current file is skipped or cancelled instead of uploaded
+  protected boolean skipped = false;
   
   // results
   protected ArrayList uploadedfiles = null;
@@ -274,6 +277,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     }
     
     sfullfilename = cledfile.getAbsolutePath();
+    skipped = false;
     List filters = getFilterIDs();
     // In "series" mode each filter gets the previous filter's output. Otherwise every output is
     // uploaded and cleaned on its own.
@@ -307,10 +311,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       processFile(cledfile);
     }
     
-    // Local files are deleted only when Conf.SAFE is off and deleteafterupload is "true".
+    // Local files are deleted only when Conf.SAFE is off, deleteafterupload is "true" and the
+    // file was not skipped.
     if (!Conf.SAFE) {
       String da = (String)getCustomParameters().get(DELETEAFTERUPLOAD);
-      if ( (da != null) && (da.equalsIgnoreCase("true")) ) cledfile.delete();
+      if ( (da != null) && (da.equalsIgnoreCase("true")) && (!skipped) ) cledfile.delete();
     }
     
     // Cleared so the next file does not inherit these names.
@@ -330,6 +335,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         }
         else {
           deleteTmpZip();
+          skipped = true;
           return;
         }
       }
@@ -406,6 +412,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             }
           }
           cancel();
+          skipped = true;
           return;
         }
         // skip overwrite...
@@ -417,6 +424,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
               getMetaProperties().put("overwritewarnstatus"+id, "skip");
             }
           }
+          skipped = true;
           return;
         }
         // resume the upload...
@@ -1011,6 +1019,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             if ( (chunkmode != null) && (cp != null) ) {
               cp.put(CHUNKACTION, "stop");
             }
+            skipped = true;
             return;
           }
           
@@ -1207,7 +1216,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       else if (checksum.equalsIgnoreCase("md5")) {
         crcmd5 = hexDump(getMD5(cledfile, sresume)).toLowerCase();
       }
-      if ( (crcmd5 != null) && (crcmd5.length() > 0) ) {
+      if ( (crcmd5 != null) && (crcmd5.length() > 0) && (method != null) ) {
         HttpMethod e = (HttpMethod)method;
         e.setRequestHeader("checksum", crcmd5);
       }
@@ -1355,6 +1364,19 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     catch (IOException e) {
       log.error(e);
       throw new ClientException(e);
+    }
+    finally {
+      // still open only when the request failed: close the file and free the connection
+      if (pfin != null) {
+        try {
+          pfin.close();
+        }
+        catch (IOException e) {
+          log.error(e);
+        }
+        pfin = null;
+        ((HttpMethod)method).releaseConnection();
+      }
     }
     log.info("Upload Status code = "+status+" ["+Thread.currentThread().getName()+"]");
 

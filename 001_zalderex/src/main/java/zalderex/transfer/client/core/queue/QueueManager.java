@@ -75,10 +75,13 @@ public class QueueManager implements Runnable
     private Map<Long, TransferStatus> queueout=null;
 
     //Handle stopping thread
-    private boolean destroy=true;
+    private volatile boolean destroy=true;
 
     //Handle suspending/resuming of queue processing
-    private boolean suspend=false;
+    private volatile boolean suspend=false;
+
+    //The current dispatcher thread; an older one ends at its next loop check
+    private volatile Thread thread=null;
 
     /**
      * Each queue is a synchronized TreeMap. Iteration goes in ascending item-id order, which is
@@ -104,7 +107,8 @@ public class QueueManager implements Runnable
 
         // A destroyed or first-time instance gets a new dispatcher thread each time it is fetched.
         // Calling setDestroy(true) therefore ends the current thread at its next loop check, and
-        // the next getInstance() starts another thread.
+        // the next getInstance() starts another thread, which replaces the old one even when the
+        // old one has not yet seen the flag.
         if (instance.getDestroy()==true)
         {
             instance.setDestroy(false);
@@ -136,8 +140,8 @@ public class QueueManager implements Runnable
     private void startThread()
     {
         log.info("QueueManager started - Sleep time: "+SLEEPTIME);
-        Thread t=new Thread(this);
-        t.start();
+        thread=new Thread(this);
+        thread.start();
     }
 
     /**
@@ -389,7 +393,7 @@ public class QueueManager implements Runnable
     {                
         // Each tick first moves items from queuein into free slots of the main queue, then starts
         // or retires main-queue items, and then sleeps SLEEPTIME ms.
-        while (this.destroy==false)
+        while (this.destroy==false && thread==Thread.currentThread())
         {
             if (suspend==false)
             {
@@ -500,7 +504,8 @@ public class QueueManager implements Runnable
                 log.debug("Suspended");
             }
 
-            // An interrupt is only logged. The loop ends only when destroy is set.
+            // An interrupt is only logged. The loop ends only when destroy is set or a newer thread
+            // has replaced this one.
             try
             {
                 //Wait for a tick

@@ -157,6 +157,8 @@ public class TransferControllerProxy extends AbstractTransferController
             catch(ClientException e)
             {
                 log.debug(e);
+
+                notifyTransferFailed(e);
             }
         }
                    
@@ -312,9 +314,9 @@ public class TransferControllerProxy extends AbstractTransferController
     private void notifyTransferDone(List list)
     {
         //Ensure we only notify of transfer done once
-        if (transferDoneNotified==false)
+        synchronized(queueManager)
         {
-            synchronized(queueManager)
+            if (transferDoneNotified==false)
             {            
                 File holder=null;
 

@@ -77,11 +77,10 @@ public class TransferStatus implements TransferListener, CompressListener
 
     public void begin()
     {
-        // The status becomes PENDING only after controller.begin() returns. If begin already ran
-        // the whole transfer on this thread, the terminal status set by its callbacks is
-        // overwritten with PENDING.
-        controller.begin();
+        // The status becomes PENDING before controller.begin(), so a transfer that begin runs to
+        // its end on this thread keeps the terminal status set by its callbacks.
         status=PENDING;
+        controller.begin();
     }
 
     public long getBytesTransferred()
