@@ -43,6 +43,21 @@ public class ProgramOptionsTest {
 		assertEquals("three", p.remote("c.txt"));
 		String bar = Program.find(p.app.getContentPane(), JProgressBar.class).get(0).getString();
 		assertTrue(bar, bar.startsWith("Done: 3"));
+		p.stop();
+
+		// each transfer run to its end by the queue keeps its outcome
+		p = new Program(null, null);
+		p.start("-paralleltransfers", "2", "-threaded", "false");
+		p.upload(p.file("a.txt", "one"), p.file("b.txt", "two"));
+		assertEquals("two", p.remote("b.txt"));
+		p.stop();
+
+		// a file refused while the folder is queued fails the transfer
+		p = new Program(null, null);
+		p.start("-paralleltransfers", "2", "-hiddenfile", "refuse");
+		p.file("dir/.h.txt", "hidden");
+		p.upload(new File(p.local, "dir"));
+		assertTrue(p.taskOutput(), p.taskOutput().contains("Upload refused: hidden file"));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.function.Consumer;
@@ -156,12 +158,23 @@ public class TransferOptionsTest {
 
 		p = new Program("user", "secret");
 		p.start("-authentication", "auto");
-		Program.answer(AuthenticationPane.AuthenticationPanel.class, new Consumer<Container>() {
+		final boolean[] enterIgnored = new boolean[1];
+		Consumer<Container> cancel = new Consumer<Container>() {
 			public void accept(Container dialog) {
 				Program.click(dialog, "Cancel");
 			}
-		});
+		};
+		Program.answer(AuthenticationPane.AuthenticationPanel.class, new Consumer<Container>() {
+			public void accept(Container dialog) {
+				// Enter with no username typed: OK is disabled, so the dialog stays
+				JTextField user = Program.find(dialog, JTextField.class).get(0);
+				user.dispatchEvent(new KeyEvent(user, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+				enterIgnored[0] = dialog.isShowing();
+				Program.click(dialog, "Cancel");
+			}
+		}, cancel);
 		p.upload(p.file("a.txt", "hello"));
+		assertTrue(enterIgnored[0]);
 		assertFalse(new File(p.remote, "a.txt").exists());
 		assertTrue(p.taskOutput(), p.taskOutput().contains("401"));
 	}
@@ -197,6 +210,17 @@ public class TransferOptionsTest {
 		assertEquals("deep", p.remote("dir/sub/c.txt"));
 		assertTrue(p.server.requests.toString(), p.server.requests.contains("MKCOL /upload/dir/sub/ -> 201"));
 		assertTrue(p.server.requests.toString(), p.server.requests.contains("PUT /upload/dir/sub/c.txt filename=c.txt -> 201"));
+
+		p.server.stop();
+		File lost = p.file("lost.txt", "lost");
+		p.upload(lost);
+		assertTrue(p.taskOutput(), p.taskOutput().contains("Upload failed"));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).equals(lost.toPath()));
+			} catch (NoSuchFileException gone) {
+			}
+		}
 	}
 
 	private static String zipEntries(File zip) throws Exception {
@@ -253,6 +277,14 @@ public class TransferOptionsTest {
 		CRC32 crc = new CRC32();
 		crc.update("hello".getBytes("UTF-8"));
 		assertTrue(p.server.requests.toString(), p.server.requests.get(0).contains("checksum=" + crc.getValue()));
+		p.stop();
+
+		// with no request to send there is no header to set
+		p = new Program(null, null);
+		p.start("-checksum", "md5", "-param1", "httpmethod", "-value1", "none");
+		p.upload(p.file("a.txt", "hello"));
+		assertFalse(p.taskOutput(), p.taskOutput().contains("failed"));
+		assertTrue(p.server.requests.isEmpty());
 	}
 
 	@Test
@@ -270,6 +302,7 @@ public class TransferOptionsTest {
 		final File image = new File(getClass().getResource("/look/background.png").toURI());
 		final ImagePreview[] preview = new ImagePreview[1];
 		final Object[] shown = new Object[3];
+		final int[] children = new int[2];
 		Program.answer(FileAccessory.class, new Consumer<Container>() {
 			public void accept(Container dialog) {
 				JFileChooser chooser = Program.find(dialog, JFileChooser.class).get(0);
@@ -280,6 +313,11 @@ public class TransferOptionsTest {
 				shown[1] = preview[0].getThumbnail();
 				Program.click(dialog, "Show preview");
 				shown[2] = preview[0].getThumbnail();
+				// a new preview replaces the old one
+				FileAccessory accessory = Program.find(dialog, FileAccessory.class).get(0);
+				children[0] = accessory.getComponentCount();
+				accessory.setFilePreview(new ImagePreview(chooser, p.app.transfer.getRawConf()));
+				children[1] = accessory.getComponentCount();
 				chooser.cancelSelection();
 			}
 		});
@@ -287,14 +325,18 @@ public class TransferOptionsTest {
 		assertTrue(shown[0] != null);
 		assertNull(shown[1]);
 		assertTrue(shown[2] != null);
+		assertEquals(children[0], children[1]);
 	}
 
 	@Test
 	public void sendsCookiesAndGoesThroughTheProxy() throws Exception {
 		p = new Program(null, null);
-		p.start("-param1", "cookiename", "-value1", "session", "-param2", "cookievalue", "-value2", "42");
+		p.start("-param1", "cookiename", "-value1", "session", "-param2", "cookievalue", "-value2", "42",
+				"-param3", "cookiename1", "-value3", "lang", "-param4", "cookievalue1", "-value4", "en", "-param5", "cookieclear", "-value5", "true",
+				"-param6", "cookieheader", "-value6", "singleline");
 		p.upload(p.file("a.txt", "hello"));
-		assertTrue(p.server.requests.toString(), p.server.requests.get(0).contains("Cookie=session=42"));
+		assertTrue(p.server.requests.toString(), p.server.requests.get(0).contains("session=42"));
+		assertTrue(p.server.requests.toString(), p.server.requests.get(0).contains("lang=en"));
 		p.stop();
 
 		p = new Program(null, null);

@@ -85,12 +85,12 @@ public class UploadJobsTest {
 		p.await(end);
 		assertEquals("drop", p.remote("dropped.txt"));
 
-		File b = p.file("pasted.txt", "paste");
-		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("file://" + b.getAbsolutePath()), null);
+		File b = p.file("pasted file.txt", "paste");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("file://" + b.toURI().getRawPath()), null);
 		end = p.waitForEnd();
 		info.paste();
 		p.await(end);
-		assertEquals("paste", p.remote("pasted.txt"));
+		assertEquals("paste", p.remote("pasted file.txt"));
 	}
 
 	@Test

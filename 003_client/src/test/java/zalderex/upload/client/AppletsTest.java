@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
+import java.net.URL;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
@@ -43,6 +44,10 @@ public class AppletsTest {
 		p.upload(p.file("a.txt", "hello"));
 		assertEquals("hello", read(new File(p.remote, "a.txt")));
 		assertTrue(p.printed(), p.printed().contains("showDocument: " + p.url("/done") + "?filename1=a.txt _top"));
+		// a relative forward resolves against the base in use, e.g. the alternate one
+		applet.conf.setDocumentbase(new URL(p.url("/alt/")));
+		applet.redirect("done.html", "_top", null);
+		assertTrue(p.printed(), p.printed().contains("showDocument: " + p.url("/alt/done.html") + " _top"));
 	}
 
 	@Test
@@ -69,7 +74,7 @@ public class AppletsTest {
 		assertTrue(p.printed(), p.printed().contains("showDocument: " + p.url("/oldjre") + " _blank"));
 		p.close();
 		p = new Page();
-		p.open("MApplet", "mjv=1.5", "mjvforward=" + p.url("/oldjre"));
+		p.open("MApplet", "mjv=1.8.0_201", "mjvforward=" + p.url("/oldjre"));
 		assertFalse(p.printed(), p.printed().contains("/oldjre"));
 	}
 

@@ -51,10 +51,14 @@ public class JSMAppletTest {
 		p.open("JSMApplet", "jsnotifyprefix=my", "initjscallbackonstart=true", "shorterrorjs=false", "jsenablepath=all");
 		File a = p.file("a.txt", "hello");
 		p.upload(a);
+		// "%" is written %25, as the page's browser decodes the script address once
+		File percent = p.file("50% off.txt", "half");
+		p.upload(percent);
 		p.server.stop();
 		p.upload(a);
 		assertCalled("javascript:myJSAppletInitialized(", "javascript:myJSTransferStarted('" + a.getPath() + "','5')",
-				"javascript:myJSTransferFailed('Upload failed: java.net.ConnectException");
+				"javascript:myJSTransferFailed('Upload failed: java.net.ConnectException",
+				"javascript:myJSTransferStarted('" + percent.getPath().replace("%", "%25") + "','4')");
 		p.close();
 
 		p = new Page();
