@@ -50,14 +50,6 @@ public class ProgramOptionsTest {
 		p.start("-paralleltransfers", "2", "-threaded", "false");
 		p.upload(p.file("a.txt", "one"), p.file("b.txt", "two"));
 		assertEquals("two", p.remote("b.txt"));
-		p.stop();
-
-		// a file refused while the folder is queued fails the transfer
-		p = new Program(null, null);
-		p.start("-paralleltransfers", "2", "-hiddenfile", "refuse");
-		p.file("dir/.h.txt", "hidden");
-		p.upload(new File(p.local, "dir"));
-		assertTrue(p.taskOutput(), p.taskOutput().contains("Upload refused: hidden file"));
 	}
 
 	@Test

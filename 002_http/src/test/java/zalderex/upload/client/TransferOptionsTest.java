@@ -167,7 +167,7 @@ public class TransferOptionsTest {
 		Program.answer(AuthenticationPane.AuthenticationPanel.class, new Consumer<Container>() {
 			public void accept(Container dialog) {
 				// Enter with no username typed: OK is disabled, so the dialog stays
-				JTextField user = Program.find(dialog, JTextField.class).get(0);
+				JTextField user = Program.find(dialog, AuthenticationPane.AuthenticationPanel.class).get(0).getUsernameTextField();
 				user.dispatchEvent(new KeyEvent(user, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 				enterIgnored[0] = dialog.isShowing();
 				Program.click(dialog, "Cancel");

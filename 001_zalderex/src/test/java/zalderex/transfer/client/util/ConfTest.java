@@ -35,6 +35,7 @@ public class ConfTest {
 		Conf conf = new Conf("zalderex/transfer/client/util/resources");
 		assertEquals("File", conf.getResource("menu.file"));
 		assertNull(conf.getResource("no.such.key"));
+		assertNull(new Conf(null).getResource("menu.file"));
 
 		File dir = Files.createTempDirectory("res").toFile();
 		FileWriter w = new FileWriter(new File(dir, "custom.properties"));
