@@ -366,11 +366,10 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
   }
 
   /**
-   * The messages are kept only when the digest arrives, so a completed message is shown once per
-   * file.
+   * A completed message is shown for each completed upload. The second argument is the server's
+   * answer, null for FTP or an empty answer, so it is not waited for.
    */
   public void transferCompleted(Object obj, byte[] streamDigest) {
-    // last time digest has arrived
     if (this.type == 1
         && conf.getResource("taskoutput.upload.completed") != null) {
       appendText(conf.getResource("taskoutput.upload.completed") + Conf.CR);
