@@ -574,7 +574,7 @@ public class MApplet extends JApplet implements TransferListener {
     /** Start transfer */
     public void transferTriggered(List fileList, int count) {
         // Create state properties
-        if ((fileList != null) && (fileList.size() > 0) && (count == 1)) {
+        if ((fileList != null) && (fileList.size() > 0) && (count == UPLOAD)) {
             state = new Properties();
             File f = null;
             Iterator i = fileList.iterator();

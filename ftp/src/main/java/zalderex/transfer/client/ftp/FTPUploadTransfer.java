@@ -37,17 +37,17 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
 
   public void init() throws ClientException {
     super.init();
-    setStatus(0);
+    setStatus(WAITING_STATUS);
   }
 
   public void begin() {
-    setStatus(0);
+    setStatus(WAITING_STATUS);
     if (isThreaded()) new Thread(this, "FTPUPLOAD-"+(THREADID++)).start();
     else run();
   }
 
   public void run() {
-    setStatus(1);
+    setStatus(RUNNING_STATUS);
     cancelled = false;
     uploadedfiles = new ArrayList();
     ArrayList ascfiles = null;
@@ -56,7 +56,7 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
       ascfiles = getAllowedSourceFiles();
       Iterator it = getTransferListeners().iterator();
       while (it.hasNext()) {
-        ((TransferListener)it.next()).transferTriggered(ascfiles, 1);
+        ((TransferListener)it.next()).transferTriggered(ascfiles, TransferListener.UPLOAD);
       }
       if (ascfiles.size() > 0) {
         connect();
@@ -92,7 +92,7 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
     finally {
       disconnect();
     }
-    setStatus(2);
+    setStatus(COMPLETED_STATUS);
   }
 
   protected void connect() throws ClientException {

@@ -544,7 +544,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             log.info("Head Status code = " + result);
         }
 
-        if ((result != 200) && (result != 404) && (result != 204) && (result != 201)) {
+        if ((result != HttpStatus.SC_OK) && (result != HttpStatus.SC_NOT_FOUND) && (result != HttpStatus.SC_NO_CONTENT) && (result != HttpStatus.SC_CREATED)) {
             String errorinfo = gm.getStatusLine().toString();
 
             // Check for custom error header
@@ -562,7 +562,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             throw new ClientException("server error", errorinfo);
         } else {
             // Collect response headers
-            if (result != 404) {
+            if (result != HttpStatus.SC_NOT_FOUND) {
                 Header[] metadatas = gm.getResponseHeaders();
                 if ((metadatas != null) && (metadatas.length > 0)) {
                     for (int i = 0; i < metadatas.length; i++) {
@@ -587,8 +587,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             int attempts = 0;
             boolean authenticated = false;
 
-            // Try up to 3 times
-            while ((!authenticated) && (attempts++ < 3)) {
+            // Try up to MAX_AUTH_ATTEMPTS times
+            while ((!authenticated) && (attempts++ < MAX_AUTH_ATTEMPTS)) {
                 HttpMethod gm = null;
 
                 // Check if use HEAD or GET (default to HEAD)

@@ -18,6 +18,7 @@ import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.SplitListener;
 import zalderex.transfer.client.core.TransferListener;
 import zalderex.transfer.client.core.TriggeredInputStream;
+import zalderex.transfer.client.mdesign.OverwritePane;
 import zalderex.transfer.client.util.Conf;
 
 import org.apache.commons.httpclient.Header;
@@ -112,7 +113,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
   
   public void init() throws ClientException {
     super.init();
-    setStatus(0);
+    setStatus(WAITING_STATUS);
     
     chunkratioStr = getRawConf().getResource("progress.bar.upload.option");
     
@@ -128,7 +129,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
   }
 
   public void begin() {
-    setStatus(0);
+    setStatus(WAITING_STATUS);
 
     // computed on the fly authentication details
     HashMap dparams = null;
@@ -152,7 +153,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
   }
 
   public void run() {
-    setStatus(1);
+    setStatus(RUNNING_STATUS);
     
     cancelled = false;
     uploadedfiles = new ArrayList();
@@ -166,7 +167,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       Iterator it = getTransferListeners().iterator();
       while (it.hasNext()) {
         TransferListener tl = (TransferListener)it.next();
-        tl.transferTriggered(ascfiles, 1);
+        tl.transferTriggered(ascfiles, TransferListener.UPLOAD);
       }
     }
     catch (ClientException e) {
@@ -267,7 +268,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         cleanFilter("preprocessing");
       }
     }
-    setStatus(2);
+    setStatus(COMPLETED_STATUS);
   }
 
   protected void process(File cledfile) throws ClientException {
@@ -395,13 +396,14 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         }
 
         hinfo.setResumeOffset(matchedSize);
-        // Answers used here: 13 cancels the whole transfer, 12 skips this file, 11 resumes.
+        // Cancel stops the whole transfer, skip passes over this file, and overwrite resumes on a
+        // partial match.
         int answer = super.warnOverwrite(hinfo, false);
         
         String cofile = (String)getCustomParameters().get(OVERWRITEWARNFORWARDFILE);
         
         // cancel overwrite...
-        if (answer == 13) {
+        if (answer == OverwritePane.OVERWRITE_CANCEL) {
           // With forward "all", skipped or cancelled files are still listed. The meta key index is
           // the file's 1-based position in that list.
           if ( (cofile != null) && (cofile.equalsIgnoreCase("all")) ) {
@@ -416,7 +418,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           return;
         }
         // skip overwrite...
-        else if (answer == 12) {
+        else if (answer == OverwritePane.OVERWRITE_SKIP) {
           if ( (cofile != null) && (cofile.equalsIgnoreCase("all")) ) {
             uploadedfiles.add(hinfo.getFile());
             if (getMetaProperties() != null) {
@@ -428,7 +430,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           return;
         }
         // resume the upload...
-        else if (answer == 11) {
+        else if (answer == OverwritePane.OVERWRITE_OVERWRITE) {
           log.debug("Overwritewarn has detected: "+hinfo.getContentMatch());
           // Only a partial match resumes from the offset; any other match skips the resume query
           // in transfer.
@@ -1076,7 +1078,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           }
           // lazy checking that tries to get the info. If not present (404) MKCOL is called
           info = (Map)headInfo(mkcoluri, null, false);
-          if ( ((int)getLong((String)info.get(STATUSCODEKEY))) == 404) {
+          if ( ((int)getLong((String)info.get(STATUSCODEKEY))) == HttpStatus.SC_NOT_FOUND) {
             info = (Map)headInfo(mkcoluri, null, true);
           }
         }

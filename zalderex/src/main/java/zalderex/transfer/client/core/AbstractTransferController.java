@@ -1560,7 +1560,7 @@ public abstract class AbstractTransferController implements TransferController {
     pane.setAttempt(count);
     // Only a popup result of 100 yields credentials, and every other result returns null. The
     // credentials are read from the model after the dialog closes.
-    if (pane.popup() == 100) {
+    if (pane.popup() == AuthenticationPane.AUTH_OK_OPTION) {
       pa = new PasswordAuthentication(model.getUsername(), model.getPassword());
     }
     return pa;

@@ -54,8 +54,7 @@ public class FolderMonitor extends Monitor {
 				} catch (InterruptedException ex) {
 					// N.A.
 				}
-				// status 1: transfer in progress
-				if (controller.getStatus() != 1) {
+				if (controller.getStatus() != TransferController.RUNNING_STATUS) {
 					log.debug("Scanning directory");
 					File[] ff = dir.listFiles();
 					if (ff != null && ff.length > 0) {

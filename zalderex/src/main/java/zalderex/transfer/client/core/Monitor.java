@@ -93,8 +93,8 @@ public class Monitor implements TransferListener, Runnable {
 	public void run() {
 		log.info("Monitor running (" + (time / 1000) + "s)");
 		while (! abort) {
-			// status 2: transfer ended in error
-			if (controller.getStatus() == 2 && (! cancelled) && failed) {
+			// the transfer has ended, in failure
+			if (controller.getStatus() == TransferController.COMPLETED_STATUS && (! cancelled) && failed) {
 				log.info("Failure detected, restarting");
 				controller.begin();
 			}

@@ -70,8 +70,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
   private boolean            protocolinfo             = false;
   private long length = 0;
   
-  // 1 = upload
-  private int type = 1;
+  private int type = UPLOAD;
 
   /**
    * Set by the *Started callbacks and cleared by the Completed, Failed and Cancelled callbacks.
@@ -321,7 +320,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
   public void transferDone(List files) {
     lock = false;
 
-    if (this.type == 1) {
+    if (this.type == UPLOAD) {
       String temp = conf.getResource("taskoutput.upload.done");
       if (temp != null && files != null) {
         // The count comes from the list given here, not from amount.
@@ -337,7 +336,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
   }
   
   public void transferStarted(Object obj, long size) {
-    if (this.type == 1) {
+    if (this.type == UPLOAD) {
       lock = true;
       String temp = conf.getResource("taskoutput.upload.info");
       String temp2 = conf.getResource("taskoutput.upload.size");
@@ -370,7 +369,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
    * answer, null for FTP or an empty answer, so it is not waited for.
    */
   public void transferCompleted(Object obj, byte[] streamDigest) {
-    if (this.type == 1
+    if (this.type == UPLOAD
         && conf.getResource("taskoutput.upload.completed") != null) {
       appendText(conf.getResource("taskoutput.upload.completed") + Conf.CR);
       if (separator != null) {
@@ -381,7 +380,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
   }
 
   public void transferCancelled() {
-    if (this.type == 1) {
+    if (this.type == UPLOAD) {
       lock = false;
 
       if (conf.getResource("taskoutput.upload.cancelled") != null) {
@@ -395,7 +394,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
   }
 
   public void transferFailed(ClientException ex) {
-    if (this.type == 1) {
+    if (this.type == UPLOAD) {
       lock = false;
       String s = conf.getErrorMessage(ex);
       if (s != null) {

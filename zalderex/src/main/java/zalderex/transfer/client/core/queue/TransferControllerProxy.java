@@ -84,10 +84,10 @@ public class TransferControllerProxy extends AbstractTransferController
             cancelOverallOnFailure=false;
         }
         
-        // Status 0 means the items are still being queued. While it holds, dumpQueueDetails,
+        // WAITING_STATUS means the items are still being queued. While it holds, dumpQueueDetails,
         // isOverallTransferDone and getTransfersWithStatus skip their work, so an early callback
         // cannot report the transfer as done before all items are added.
-        setStatus(0);
+        setStatus(WAITING_STATUS);
 
         //We suspend queuing while we populate queue
         queueManager.setSuspend(true);
@@ -170,7 +170,7 @@ public class TransferControllerProxy extends AbstractTransferController
         //Allow dispatching of queued items
         queueManager.setSuspend(false);
         
-        setStatus(1);
+        setStatus(RUNNING_STATUS);
     }
     
     /**
@@ -305,8 +305,7 @@ public class TransferControllerProxy extends AbstractTransferController
 
             for (TransferListener listener : (List<TransferListener>)getTransferListeners())
             {
-                //1 marks an upload
-                listener.transferTriggered(som, 1);
+                listener.transferTriggered(som, TransferListener.UPLOAD);
             }
         }
     }
@@ -436,7 +435,7 @@ public class TransferControllerProxy extends AbstractTransferController
         List<File> results=new ArrayList<File>();
             
         //Skipped while the items are still being queued
-        if (getStatus()!=0)
+        if (getStatus()!=WAITING_STATUS)
         {
             synchronized(transferControllerItems)
             {
@@ -470,7 +469,7 @@ public class TransferControllerProxy extends AbstractTransferController
        boolean ret=false;
        
        //Skipped while the items are still being queued
-       if (getStatus()!=0)
+       if (getStatus()!=WAITING_STATUS)
        {
           synchronized(transferControllerItems)
           {         
@@ -518,7 +517,7 @@ public class TransferControllerProxy extends AbstractTransferController
        int total=0;
        
        //Skipped while the items are still being queued
-       if (getStatus()!=0)
+       if (getStatus()!=WAITING_STATUS)
        {
            synchronized(transferControllerItems)
            {

@@ -47,7 +47,7 @@ public class TransferStatus implements TransferListener, CompressListener
     
     private long elapsed=-1;
     
-    private int status=0;
+    private int status=WAITING;
     
     private String extstatus=null;
     
@@ -133,8 +133,7 @@ public class TransferStatus implements TransferListener, CompressListener
 
     public void transferTriggered(List som, int type)
     {
-        //1 marks an upload
-        if (type==1)
+        if (type==UPLOAD)
         {
             isupload=true;
         }
