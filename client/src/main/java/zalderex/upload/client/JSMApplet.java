@@ -128,7 +128,6 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
       //fallback: call the function directly through the browser window object
       try {
         JSObject win  = JSObject.getWindow(this);
-        String module = null; // module not used
         Object[] args = null;
         if (params != null && params.size() > 0){
           args = new Object[params.size()];
@@ -210,7 +209,7 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
     		                	 ArrayList param = new ArrayList();
     		                	 param.add(filepath);
     		                	 Object obj = tui.getClass().getMethod("getQueuePanel").invoke(tui);
-    		                	 obj.getClass().getMethod("addFiles", new Class[]{ArrayList.class}).invoke(obj, (ArrayList)param);
+    		                	 obj.getClass().getMethod("addFiles", new Class[]{ArrayList.class}).invoke(obj, param);
     		                	 
     		                	 retCode = "OK";
     		                 }
@@ -314,7 +313,7 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
             //very likely not to happen - UTF8 always present
           }
         } 
-        JSTransferCompleted(serializeString(getFileStr((File) filename)), serializeString((String) sres));
+        JSTransferCompleted(serializeString(getFileStr((File) filename)), serializeString(sres));
       }
       else JSTransferCompleted(serializeString(getFileStr((File) filename)));
     }

@@ -345,36 +345,36 @@ public class MApplet extends JApplet implements TransferListener {
             // The default branch below shows it unless hidebar is "true".
             if ((hideui != null) && (hideui.equalsIgnoreCase("false"))) {
                 menu = new MenuBar(conf);
-                tc.addTransferListener( (MenuBar)menu );
-                tc.addFilterListener( (MenuBar)menu );
-                ((MenuBar)menu).setController(tc);
+                tc.addTransferListener( menu );
+                tc.addFilterListener( menu );
+                menu.setController(tc);
                 if (frm != null) frm.setJMenuBar(menu);
                 else setJMenuBar(menu);
             }
         } else {
             getMainContainer().setLayout(new BorderLayout());
             progress = new ProgressPanel(conf);
-            tc.addTransferListener( (ProgressPanel)progress );
-            tc.addSplitListener( (ProgressPanel)progress );
-            tc.addCompressListener( (ProgressPanel)progress );
-            tc.addFilterListener( (ProgressPanel)progress );
-            tc.addChecksumListener( (ProgressPanel)progress );
-            ((ProgressPanel)progress).setController(tc);
+            tc.addTransferListener( progress );
+            tc.addSplitListener( progress );
+            tc.addCompressListener( progress );
+            tc.addFilterListener( progress );
+            tc.addChecksumListener( progress );
+            progress.setController(tc);
             info = new InfoPanel(conf);
-            tc.addTransferListener( (InfoPanel)info );
-            tc.addSplitListener( (InfoPanel)info );
-            tc.addCompressListener( (InfoPanel)info );
-            tc.addFilterListener( (InfoPanel)info );
-            tc.addProtocolListener( (InfoPanel)info );
-            ((InfoPanel)info).setController(tc);
+            tc.addTransferListener( info );
+            tc.addSplitListener( info );
+            tc.addCompressListener( info );
+            tc.addFilterListener( info );
+            tc.addProtocolListener( info );
+            info.setController(tc);
             String hideui = conf.getProperty("hidebar");
             if ((hideui != null) && (hideui.equalsIgnoreCase("true"))) {
                 log.debug("Menu bar hidden");
             } else {
                 menu = new MenuBar(conf);
-                tc.addTransferListener( (MenuBar)menu );
-                tc.addFilterListener( (MenuBar)menu );
-                ((MenuBar)menu).setController(tc);
+                tc.addTransferListener( menu );
+                tc.addFilterListener( menu );
+                menu.setController(tc);
                 if (frm != null) frm.setJMenuBar(menu);
                 else setJMenuBar(menu);
             }
@@ -383,10 +383,10 @@ public class MApplet extends JApplet implements TransferListener {
             // not added to the container.
             if ((hideui != null) && (hideui.equalsIgnoreCase("true"))) {
                 log.debug("Info panel hidden");
-                getMainContainer().add((ProgressPanel)progress, BorderLayout.SOUTH);
+                getMainContainer().add(progress, BorderLayout.SOUTH);
             } else {
-                getMainContainer().add((InfoPanel)info, BorderLayout.CENTER);
-                getMainContainer().add((ProgressPanel)progress, BorderLayout.SOUTH);
+                getMainContainer().add(info, BorderLayout.CENTER);
+                getMainContainer().add(progress, BorderLayout.SOUTH);
             }
         }
         if (conf.getProperty("uihelper") != null) {

@@ -566,7 +566,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                 Header[] metadatas = gm.getResponseHeaders();
                 if ((metadatas != null) && (metadatas.length > 0)) {
                     for (int i = 0; i < metadatas.length; i++) {
-                        Header mdata = (Header) metadatas[i];
+                        Header mdata = metadatas[i];
                         String name = mdata.getName();
                         String value = mdata.getValue();
                         if ((name != null) && (value != null)) {

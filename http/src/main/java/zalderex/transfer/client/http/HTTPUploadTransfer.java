@@ -382,13 +382,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
               }
             }
             else if (hinfo.getChecksumOption().equalsIgnoreCase("md5")) {
-              String md5 = checksum;
               String myMD5 = hexDump(getMD5(hinfo.getFile(), localSize)).toLowerCase();
               etime = System.currentTimeMillis();
-              log.debug("MD5: Remote="+md5+" Local="+myMD5+
+              log.debug("MD5: Remote="+checksum+" Local="+myMD5+
                         " ResumeOffset="+matchedSize+
                         " in "+(etime-stime)+"ms");
-              if (!md5.equals(myMD5)) {
+              if (!checksum.equals(myMD5)) {
                 matchedSize = -1;
               }
             }
@@ -673,8 +672,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
               // Maps the offset reported by the server back to a chunk number, e.g. offset 2500000
               // with tsplit 1000000 gives (2500000 - 500000) / 1000000 = 2. The loop's nb++ then
               // resumes at chunk 3, the chunk that holds that offset.
-              int xchunks = (int)((nchunkonflyoffset - (int)nchunkonflyoffset % tsplit)/tsplit);
-              nb = xchunks;
+              nb = (int)((nchunkonflyoffset - (int)nchunkonflyoffset % tsplit)/tsplit);
               offset = nchunkonflyoffset;
               continue;
             }
@@ -844,7 +842,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         String cext = (String)getCustomParameters().get(CHUNKEXTENSION);
         String cnb = null;
         if (cext != null) {
-          cnb = getRawConf().getFormattedMessage(cext, new Object[] { (String)cp.get(CHUNKID) });
+          cnb = getRawConf().getFormattedMessage(cext, new Object[] { cp.get(CHUNKID) });
         }
         else {
           cnb = (String)cp.get(CHUNKID);
@@ -912,7 +910,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         params.putAll(getCustomParameters());
       }
       
-      info = (Map)headInfo(uploadurl, params, false);
+      info = headInfo(uploadurl, params, false);
       
       // The remote size is read from the "size" entry unless the resumeheader parameter names
       // another key.
@@ -938,10 +936,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 if ( peerCRC != myCRC ) sresume = -1;
               }
               else if (checksumOpt.equalsIgnoreCase("md5")) {
-                String md5 = crcmd5;
                 String myMD5 = hexDump(getMD5(cledfile, sresume)).toLowerCase();
-                log.debug("MD5 : Remote="+md5+" Local="+myMD5+" ResumeOffset="+sresume);
-                if (!md5.equals(myMD5)) sresume = -1;
+                log.debug("MD5 : Remote="+crcmd5+" Local="+myMD5+" ResumeOffset="+sresume);
+                if (!crcmd5.equals(myMD5)) sresume = -1;
               }
             }
           }
@@ -1003,7 +1000,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             params.putAll(getCustomParameters());
           }
           
-          info = (Map)headInfo(uploadurl, params, false);
+          info = headInfo(uploadurl, params, false);
 
           tmp = (String)info.get("size");
         }
@@ -1077,9 +1074,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             log.error(e);
           }
           // lazy checking that tries to get the info. If not present (404) MKCOL is called
-          info = (Map)headInfo(mkcoluri, null, false);
+          info = headInfo(mkcoluri, null, false);
           if ( ((int)getLong((String)info.get(STATUSCODEKEY))) == HttpStatus.SC_NOT_FOUND) {
-            info = (Map)headInfo(mkcoluri, null, true);
+            info = headInfo(mkcoluri, null, true);
           }
         }
       }
@@ -1219,8 +1216,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         crcmd5 = hexDump(getMD5(cledfile, sresume)).toLowerCase();
       }
       if ( (crcmd5 != null) && (crcmd5.length() > 0) && (method != null) ) {
-        HttpMethod e = (HttpMethod)method;
-        e.setRequestHeader("checksum", crcmd5);
+        method.setRequestHeader("checksum", crcmd5);
       }
     }
     
@@ -1245,7 +1241,6 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           pfin = new FileInputStream(cledfile);
           TriggeredInputStream tin = getRawConf().getTriggeredInputStream(pfin, getTransferListeners());
           
-          long chunkonflysize = -1;
           String currentchunkmode = null;
           if ( (cp != null) &&
                ( (currentchunkmode = (String)cp.get(CHUNKONFLY)) != null) &&
@@ -1351,7 +1346,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           RequestEntity entity = new MultipartRequestEntity(mypart, ((PostMethod)method).getParams());
           ((PostMethod)method).setRequestEntity(entity);
         }
-        status = getClient().executeMethod((HttpMethod)method);
+        status = getClient().executeMethod(method);
       }
       
       if (pfin != null) {
@@ -1377,7 +1372,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           log.error(e);
         }
         pfin = null;
-        ((HttpMethod)method).releaseConnection();
+        method.releaseConnection();
       }
     }
     log.info("Upload Status code = "+status+" ["+Thread.currentThread().getName()+"]");
@@ -1389,23 +1384,23 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
          (status != HttpStatus.SC_NO_CONTENT) ) {
       
       if (errheaderkey != null) {
-        Header errheader = (((HttpMethod)method).getResponseHeader(errheaderkey));
+        Header errheader = method.getResponseHeader(errheaderkey);
         if (errheader != null) {
           String headervalue = errheader.getValue();
-          ((HttpMethod)method).releaseConnection();
+          method.releaseConnection();
           throw new ClientException("server error",
                                     headervalue);
         }
         else {
-          String response = ((HttpMethod)method).getStatusLine().toString();
-          ((HttpMethod)method).releaseConnection();
+          String response = method.getStatusLine().toString();
+          method.releaseConnection();
           throw new ClientException("server error",
                                     response);
         }
       }
       else {
-        String response = ((HttpMethod)method).getStatusLine().toString();
-        ((HttpMethod)method).releaseConnection();
+        String response = method.getStatusLine().toString();
+        method.releaseConnection();
         throw new ClientException("server error",
                                   response);
       }
@@ -1415,14 +1410,14 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       try {
         // A 204 response has no body to read, so rsp stays null.
         if (status != HttpStatus.SC_NO_CONTENT) {
-          rsp = ((HttpMethod)method).getResponseBody();
+          rsp = method.getResponseBody();
         }
       }
       catch (IOException e) {
         log.error(e);
       }
       finally {
-        ((HttpMethod)method).releaseConnection();
+        method.releaseConnection();
       }
     }
     
@@ -1632,7 +1627,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       params.putAll(getCustomParameters());
     }
     
-    Map info = (Map)headInfo(uploadurl, params, false);
+    Map info = headInfo(uploadurl, params, false);
     
     String rshcp = "size";
     String rsh = (String)getCustomParameters().get(RESUMEHEADER);

@@ -1430,8 +1430,8 @@ public abstract class AbstractTransferController implements TransferController {
         // The byte cast makes the high nibble negative for values 0x80 and up, and the int shift
         // sign-extends it. The & 0x0F after the shift is what keeps the index in 0..15. Example:
         // 0xAB gives "A" then "B".
-        newHigh = (byte)(((byte)(nibHigh) >>> 4) & 0x0F);
-        newLow = (byte)nibLow;
+        newHigh = (byte)((nibHigh >>> 4) & 0x0F);
+        newLow = nibLow;
         stringbuffer.append(digits[newHigh]);
         stringbuffer.append(digits[newLow]);
       }

@@ -178,7 +178,6 @@ public class ArchiveFilter implements TransferFilter {
 	 * Process compression.
 	 */
 	protected File processCompress(List src) throws ClientException {
-		boolean res = true;
 		File zip = null;
 		notifyOnStarting(src, null);
 		Iterator it = src.iterator();
@@ -247,12 +246,7 @@ public class ArchiveFilter implements TransferFilter {
 				log.error(ex);
 			}
 		}
-		if (!res) {
-			zip = null;
-			return zip;
-		} else {
-			return zip;
-		}
+		return zip;
 	}
 
 	/**
@@ -398,7 +392,7 @@ public class ArchiveFilter implements TransferFilter {
 				String entryf = "";
 				if (path.length() > rootp.length()) {
 					int pos = rootp.endsWith("/") ? rootp.length() : rootp.length() + 1;
-					entryf = rootp.endsWith("/") ? path.substring(pos) + "/" : path.substring(pos) + "/";
+					entryf = path.substring(pos) + "/";
 					entryf = root.getName() + "/" + entryf;
 				} else {
 					entryf = root.getName() + "/";

@@ -38,7 +38,7 @@ public class OverwritePane extends JOptionPane
 	private Conf conf=null;
 	private OverwritePanel message=null;
 
-	private javax.swing.JDialog dialog=null;
+	private JDialog dialog=null;
 	private Container parent=null;
 	private AbstractTransferController.HeadInfo headInfo=null;
 	private boolean resume=true;

@@ -662,7 +662,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if ( bnum >= 0 ) fcurrent = fcurrent + bnum;
 		// Example: 512 of 1024 bytes gives 50. flength comes from the last start event, or from
 		// the list total in parallel mode.
-		int percent= ( int ) Math.round( (((( fcurrent * 100.0) / flength ) * 1.0)));
+		int percent= ( int ) Math.round( ( fcurrent * 100.0 ) / flength );
 		String propText= null; 
 		fileProgressBar.setValue( percent );		
 		String fiLabel = this.uploadLabel;
@@ -694,7 +694,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			float sum=0;
 			// Part of the current file's weight is added to the finished sum. Example: 40% of a
 			// file weighted 25 adds 10 to osum.
-			if ( oindex > -1 ) sum= percent * indexes[ oindex ] * 1.0f / 100;
+			if ( oindex > -1 ) sum= percent * indexes[ oindex ] / 100;
 			overallProgressBar.setValue(( int )( osum + sum));
 			String infoLabel = this.conf.getResource( "progress.info.label" );
 			if ( infoLabel != null ) 
@@ -914,7 +914,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if ( progressOption == null ) //dataRead
 		{
 			if ( bnum >= 0 ) fcurrent = fcurrent + bnum;
-			int percent= ( int ) Math.round( (((( fcurrent * 100.0) / flength ) * 1.0) ));
+			int percent= ( int ) Math.round( ( fcurrent * 100.0 ) / flength );
 			fileProgressBar.setValue( percent );
 		}
 	}
@@ -974,7 +974,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 	public void dataCompressed( long bnum ) 
 	{
 		if ( bnum >= 0 ) fcurrentzip = fcurrentzip + bnum;
-		int percent = ( int )  Math.round( (((( fcurrentzip * 100.0) / flengthzip ) * 1.0) ));
+		int percent = ( int ) Math.round( ( fcurrentzip * 100.0 ) / flengthzip );
 		fileProgressBar.setValue( percent );	
 	}
 	public void compressCompleted( Object fobject, long csize )
@@ -1022,7 +1022,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 	public void dataChecksummed( long bnum )
 	{
 		if ( bnum >= 0 ) fcurrentchk = fcurrentchk + bnum;
-		int percent =  ( int ) Math.round( (((( fcurrentchk * 100.0) / flengthchk ) * 1.0) ));
+		int percent = ( int ) Math.round( ( fcurrentchk * 100.0 ) / flengthchk );
 		fileProgressBar.setValue( percent );
 	}
 	public void checksumCompleted( String cname )

@@ -476,36 +476,36 @@ public class Conf {
     	String message = null;
 		if(ce != null) {
     		Object[] data = new Object[1];
-	    	String errormessage = Conf.this.getResource("taskoutput.upload.failed");
+	    	String errormessage = getResource("taskoutput.upload.failed");
 	    	if(ce.getMessage().equals("server error")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.server.error");
+	    		errormessage = getResource("taskoutput.upload.failed.server.error");
 	    		data[0] = ce.getExtMessage();
 	    	} else if(ce.getMessage().equals("max size exceeded")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.maxsize.error");
-	    		data[0] = Conf.this.getProperty("maxsize");
+	    		errormessage = getResource("taskoutput.upload.failed.maxsize.error");
+	    		data[0] = getProperty("maxsize");
 	    	} else if(ce.getMessage().equals("compressed max size exceeded")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.maxsize.error");
-	    		data[0] = Conf.this.getProperty("zipmaxsize");
+	    		errormessage = getResource("taskoutput.upload.failed.maxsize.error");
+	    		data[0] = getProperty("zipmaxsize");
 	    	} else if(ce.getMessage().equals("full max size exceeded")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.maxsize.error");
-	    		data[0] = Conf.this.getProperty("fullmaxsize");
+	    		errormessage = getResource("taskoutput.upload.failed.maxsize.error");
+	    		data[0] = getProperty("fullmaxsize");
 	    	} else if(ce.getMessage().equals("min size no reached")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.minsize.error");
-	    		data[0] = Conf.this.getProperty("minsize");
+	    		errormessage = getResource("taskoutput.upload.failed.minsize.error");
+	    		data[0] = getProperty("minsize");
 	    	} else if(ce.getMessage().equals("extension not allowed")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.whitelist.error");
+	    		errormessage = getResource("taskoutput.upload.failed.whitelist.error");
 	    		data[0] = ce.getExtMessage();
 	    	} else if(ce.getMessage().equals("hidden file not allowed")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.hidden.error");
+	    		errormessage = getResource("taskoutput.upload.failed.hidden.error");
 	    		data[0] = ce.getExtMessage();
 	    	} else if(ce.getMessage().equals("directories not allowed")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.filesonly.error");
+	    		errormessage = getResource("taskoutput.upload.failed.filesonly.error");
 	    		data[0] = ce.getExtMessage();
 	    	} else if(ce.getMessage().equals("max files exceeded")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.maxfiles.error");
+	    		errormessage = getResource("taskoutput.upload.failed.maxfiles.error");
 	    		data[0] = ce.getExtMessage();
 	    	} else if(ce.getMessage().equals("overwrite not allowed")) {
-	    		errormessage = Conf.this.getResource("taskoutput.upload.failed.overwrite.error");
+	    		errormessage = getResource("taskoutput.upload.failed.overwrite.error");
 	    		data[0] = ce.getExtMessage();
 	    	} else {
 	    		data[0] = ce.getMessage();
@@ -1016,7 +1016,7 @@ public class Conf {
 				} else {
 					Boolean enabled = (Boolean)uistatus.get(component);
 					if(enabled != null) {
-						component.setEnabled((boolean)enabled);
+						component.setEnabled(enabled);
 					}
 				}
 			}

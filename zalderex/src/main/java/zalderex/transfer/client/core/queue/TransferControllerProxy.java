@@ -129,7 +129,7 @@ public class TransferControllerProxy extends AbstractTransferController
 
                 while(iter.hasNext()==true && cancelled==false)
                 {
-                    File file=new File((String)iter.next());
+                    File file=new File(iter.next());
 
                      //Handle directory
                      if (file.isDirectory())
@@ -301,8 +301,6 @@ public class TransferControllerProxy extends AbstractTransferController
     {
         synchronized(queueManager)
         {            
-            File holder=null;
-
             for (TransferListener listener : (List<TransferListener>)getTransferListeners())
             {
                 listener.transferTriggered(som, TransferListener.UPLOAD);
@@ -317,8 +315,6 @@ public class TransferControllerProxy extends AbstractTransferController
         {
             if (transferDoneNotified==false)
             {            
-                File holder=null;
-
                 for (TransferListener listener : (List<TransferListener>)getTransferListeners())
                 {
                    listener.transferDone(list);
@@ -344,8 +340,6 @@ public class TransferControllerProxy extends AbstractTransferController
         
         synchronized(queueManager)
         {
-            File notused=null;
-            
             //Notify the individual transfers that a transfer has begun
             for (TransferListener listener : (List<TransferListener>)getTransferListeners())
             {
@@ -374,8 +368,6 @@ public class TransferControllerProxy extends AbstractTransferController
         
         synchronized(queueManager)
         {
-            File notused=null;
-            
             //Notify the individual transfers that a transfer has completed
             for (TransferListener listener : (List<TransferListener>)getTransferListeners())
             {
@@ -391,8 +383,6 @@ public class TransferControllerProxy extends AbstractTransferController
 
     private void notifyDataRead(long raw)
     {
-        File notused=null;
-        
         //Notify the individual transfer the current buffer amount
         for (TransferListener listener : (List<TransferListener>)getTransferListeners())
         {
@@ -404,8 +394,6 @@ public class TransferControllerProxy extends AbstractTransferController
     {
         synchronized(queueManager)
         {
-            File notused=null;
-            
             for (TransferListener listener : (List<TransferListener>)getTransferListeners())
             {
                listener.transferCancelled();
@@ -417,8 +405,6 @@ public class TransferControllerProxy extends AbstractTransferController
     {
         synchronized(queueManager)
         {
-           File notused=null;
-
            for (TransferListener listener : (List<TransferListener>)getTransferListeners())
            {
                listener.transferFailed(e);

@@ -116,8 +116,6 @@ public class TransferStatus implements TransferListener, CompressListener
         // Math.round turns it into 0 or Integer.MAX_VALUE.
         float t=(load*100.0F)/size;
 
-        t=t*1;
-
         return Math.round(t);
     }
 
