@@ -15,7 +15,7 @@ public interface JSAPI{
   static final public String COMPRESSCOMPLETED  = "JSCompressCompleted";
   static final public String COMPRESSCANCELLED  = "JSCompressCancelled";
   static final public String COMPRESSFAILED  = "JSCompressFailed";
-  static final public String SPLITTRIGERRED = "JSSplitTriggered";
+  static final public String SPLITTRIGGERED = "JSSplitTriggered";
   static final public String SPLITSTARTED = "JSSplitStarted";
   static final public String SPLITCOMPLETED  = "JSSplitCompleted";
   static final public String SPLITFAILED  = "JSSplitFailed";
@@ -57,7 +57,7 @@ public interface JSAPI{
   public void cancelTransfer();
 
   public void JSAppletInitialized(String version);
-  public void JSTransferTriggered(String configuration);
+  public void JSTransferTriggered(String filenames);
   public void JSTransferStarted(String filename, String size);
   public void JSDataRead(long count);
   public void JSTransferCompleted(String filename); 
@@ -69,7 +69,7 @@ public interface JSAPI{
   public void JSCompressCompleted(String filename, String size);
   public void JSCompressCancelled();
   public void JSCompressFailed(String exception);
-  public void JSSplitTriggered(String filename, String preferedsize, String size, String selection);
+  public void JSSplitTriggered(String filename, String size, String chunksize, String chunks);
   public void JSSplitStarted(String partno, String size);
   public void JSSplitCompleted(String partno);
   public void JSSplitFailed(String partno, String exception);

@@ -284,9 +284,9 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
   }
 
   /* Transfer Listener methods forwarded to Javascript */
-  public void transferTriggered(List filenames,int size){
+  public void transferTriggered(List filenames,int type){
     this.transferring=true;  
-    super.transferTriggered(filenames,size);
+    super.transferTriggered(filenames,type);
     JSTransferTriggered(serializeList(filenames));
   }
 
@@ -296,9 +296,9 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
       JSTransferStarted(serializeString(getFileStr((File) filename)),String.valueOf(size));
   }
 
-  public void dataRead(long data_length){
-    super.dataRead(data_length);
-    if (this.dataReadCallBackEnabled) JSDataRead(data_length);
+  public void dataRead(long len){
+    super.dataRead(len);
+    if (this.dataReadCallBackEnabled) JSDataRead(len);
   }
 
   public void transferCompleted(Object filename, byte[] response){
@@ -353,7 +353,7 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
     JSCompressFailed(serializeString(ex.getMessage()));
   }
 
-  public void dataCompressed(long data_length){
+  public void dataCompressed(long bytes){
   }
 
   public void compressStarted(Object filename,long size){
@@ -361,7 +361,7 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
       JSCompressStarted(serializeString(getFileStr((File) filename)),String.valueOf(size));
   }
 
-  public void dataSplit(long data_length){
+  public void dataSplit(long bytes){
   }
 
   public void splitCompleted(int partno){
@@ -376,36 +376,36 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
     JSSplitStarted(String.valueOf(partno), String.valueOf(size));
   }
 
-  public void splitTriggered(Object filename, long prefsize, long given, long count,String selection){
+  public void splitTriggered(Object filename, long size, long max, long chunks,String base){
     if (filename!=null && filename instanceof File)
-      JSSplitTriggered(serializeString(getFileStr((File) filename)), String.valueOf(prefsize),String.valueOf(given), String.valueOf(count));
+      JSSplitTriggered(serializeString(getFileStr((File) filename)), String.valueOf(size),String.valueOf(max), String.valueOf(chunks));
   }
 
-  public void checksumCompleted(String md5checksum){
-    JSChecksumCompleted(md5checksum);
+  public void checksumCompleted(String checksum){
+    JSChecksumCompleted(checksum);
   }
 	
-  public void checksumStarted(String filename,Object attachment, long size){
-    JSChecksumStarted(filename); 
+  public void checksumStarted(String algorithm,Object source, long size){
+    JSChecksumStarted(algorithm); 
   }
 
   public void checksumCancelled(){}
   public void checksumFailed(ClientException ex){}
-  public void dataChecksummed(long data_length){}
-  public void dataFiltered(long data_length){}
+  public void dataChecksummed(long bytes){}
+  public void dataFiltered(long bytes){}
 
-  public void filterCompleted(Object result, String message){
-    if (result!=null && result instanceof File) JSFilterCompleted(serializeString(getFileStr((File) result)));
+  public void filterCompleted(Object dest, String id){
+    if (dest!=null && dest instanceof File) JSFilterCompleted(serializeString(getFileStr((File) dest)));
   } 
   public void filterFailed(ClientException ex){
     JSFilterFailed(serializeString(ex.getMessage()));
   }
-  public void filterStarting(Object result, String message, Object data){
-    if (result!=null && result instanceof File) JSFilterStarting(serializeString(getFileStr((File) result)));
+  public void filterStarting(Object src, String id, Object filter){
+    if (src!=null && src instanceof File) JSFilterStarting(serializeString(getFileStr((File) src)));
   } 
 
-  public void filterStarted(Object result, String message, Object data){
-    if (result!=null && result instanceof File) JSFilterStarted(serializeString(getFileStr((File) result)));
+  public void filterStarted(Object src, String id, Object filter){
+    if (src!=null && src instanceof File) JSFilterStarted(serializeString(getFileStr((File) src)));
   } 
 
   public void JSAppletInitialized(String res){
@@ -494,13 +494,13 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
     notifyJS(JSAPI.SPLITSTARTED,p,this.target);
   }
 
-  public void JSSplitTriggered(String filename, String prefsize, String given, String count){
+  public void JSSplitTriggered(String filename, String size, String chunksize, String chunks){
     ArrayList p = new ArrayList(4);
     p.add(filename);
-    p.add(prefsize);
-    p.add(given);
-    p.add(count);
-    notifyJS(JSAPI.SPLITTRIGERRED,p,this.target);
+    p.add(size);
+    p.add(chunksize);
+    p.add(chunks);
+    notifyJS(JSAPI.SPLITTRIGGERED,p,this.target);
   }
 
   public void JSTransferCancelled(){
@@ -545,9 +545,9 @@ public class JSMApplet extends MApplet implements JSAPI, CompressListener, Split
     notifyJS(JSAPI.TRANSFERTRIGGERED, p, this.target); 
   }
 
-  public void JSDataRead(long data_length){
+  public void JSDataRead(long count){
     ArrayList p = new ArrayList(1);
-    p.add(String.valueOf(data_length));
+    p.add(String.valueOf(count));
     notifyJS(JSAPI.TRANSFERDATAREAD, p, this.target); 
   }
 

@@ -572,9 +572,9 @@ public class MApplet extends JApplet implements TransferListener {
     }
 
     /** Start transfer */
-    public void transferTriggered(List fileList, int count) {
+    public void transferTriggered(List fileList, int type) {
         // Create state properties
-        if ((fileList != null) && (fileList.size() > 0) && (count == UPLOAD)) {
+        if ((fileList != null) && (fileList.size() > 0) && (type == UPLOAD)) {
             state = new Properties();
             File f = null;
             Iterator i = fileList.iterator();
@@ -607,10 +607,10 @@ public class MApplet extends JApplet implements TransferListener {
         }
     }
     
-    public void dataRead(long l) {
+    public void dataRead(long len) {
     }
 
-    public void transferCompleted(Object o, byte[] digest) {
+    public void transferCompleted(Object o, byte[] response) {
         // Update state properties for current file
         if ((state != null) && (o != null) && (o instanceof File)) {
             // The completed status is posted even when no state exists.

@@ -406,13 +406,13 @@ public class MApplication extends JFrame implements TransferListener {
 	/**
 	 * on step
 	 */
-	public void transferTriggered(List files, int count) {
+	public void transferTriggered(List files, int type) {
 	}
 
 	/**
 	 * On start
 	 */
-	public void transferStarted(Object file, long count) {
+	public void transferStarted(Object file, long size) {
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class MApplication extends JFrame implements TransferListener {
 	/**
 	 * On completed
 	 */
-	public void transferCompleted(Object file, byte[] checksum) {
+	public void transferCompleted(Object file, byte[] response) {
 		// A status post is sent once for each completed file.
 		sendStatus(file, "completed");
 	}

@@ -64,12 +64,12 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
         makeDirectory(remotedir);
         Iterator srcfiles = getSource().iterator();
         while ( (srcfiles.hasNext()) && (!cancelled) ) {
-          File cledfile = new File((String)srcfiles.next());
-          if (cledfile.isDirectory()) {
-            recurseProcess(cledfile, remotedir+"/"+cledfile.getName(), 0, getMaxDepth());
+          File file = new File((String)srcfiles.next());
+          if (file.isDirectory()) {
+            recurseProcess(file, remotedir+"/"+file.getName(), 0, getMaxDepth());
           }
           else {
-            process(cledfile, remotedir);
+            process(file, remotedir);
           }
         }
         if (!cancelled) {
@@ -164,19 +164,19 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
     }
   }
 
-  protected void process(File cledfile, String remotedir) throws ClientException {
-    if (!isAllowed(cledfile)) {
+  protected void process(File file, String remotedir) throws ClientException {
+    if (!isAllowed(file)) {
       return;
     }
     Iterator it = getTransferListeners().iterator();
     while (it.hasNext()) {
-      ((TransferListener)it.next()).transferStarted(cledfile, cledfile.length());
+      ((TransferListener)it.next()).transferStarted(file, file.length());
     }
-    log.info("Upload (FTP) started : "+cledfile.getAbsolutePath()+" ["+Thread.currentThread().getName()+"]");
+    log.info("Upload (FTP) started : "+file.getAbsolutePath()+" ["+Thread.currentThread().getName()+"]");
     boolean stored = false;
     try {
-      in = getRawConf().getTriggeredInputStream(new FileInputStream(cledfile), getTransferListeners());
-      stored = ftp.storeFile(remotedir+"/"+cledfile.getName(), in);
+      in = getRawConf().getTriggeredInputStream(new FileInputStream(file), getTransferListeners());
+      stored = ftp.storeFile(remotedir+"/"+file.getName(), in);
     }
     catch (IOException e) {
       if (!cancelled) {
@@ -199,10 +199,10 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
     if (!stored) {
       throw new ClientException(ClientException.SERVERERROR, ftp.getReplyString());
     }
-    uploadedfiles.add(cledfile);
+    uploadedfiles.add(file);
     it = getTransferListeners().iterator();
     while (it.hasNext()) {
-      ((TransferListener)it.next()).transferCompleted(cledfile, null);
+      ((TransferListener)it.next()).transferCompleted(file, null);
     }
     log.info("Upload completed ["+Thread.currentThread().getName()+"]");
   }

@@ -728,9 +728,9 @@ public abstract class HTTPTransfer extends AbstractTransferController {
         } else {
             customparams = params;
         }
-        String usernamd = getUsername();
+        String username = getUsername();
         String passwd = getPassword();
-        if ((usernamd != null) && (passwd != null)) {
+        if ((username != null) && (passwd != null)) {
             Credentials cr = null;
             if (super.getParameters(null) != null) {
                 String ntlmdomain = (String) customparams.get(HTTPNTLMDOMAIN);
@@ -740,11 +740,11 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                         ntlmhost = getHostname();
                     }
                     log.info("Hostname for NTLM: " + ntlmhost);
-                    cr = new NTCredentials(usernamd, passwd, ntlmhost, ntlmdomain);
+                    cr = new NTCredentials(username, passwd, ntlmhost, ntlmdomain);
                 }
             }
             if (cr == null) {
-            	cr = new UsernamePasswordCredentials(usernamd, passwd);
+            	cr = new UsernamePasswordCredentials(username, passwd);
             	client.getParams().setAuthenticationPreemptive(getPreemptiveAuth());
             }
             this.client.getState().setCredentials(new AuthScope(getServerUrl().getHost(), AuthScope.ANY_PORT, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME), cr);

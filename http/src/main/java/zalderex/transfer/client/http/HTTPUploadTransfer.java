@@ -198,43 +198,43 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
         // here begins client recursion code frontend
         Iterator srcfiles = getSource().iterator();
-        File cledfile = null;
+        File file = null;
         
         // A dynamic rootdir parameter replaces the computed root dir for every selected file.
         String customrd = (String)getParameters("dynamic").get(ROOTDIR);
         
         while ( (srcfiles.hasNext()) && (!cancelled) ){
-          cledfile = new File((String)srcfiles.next());
+          file = new File((String)srcfiles.next());
           
           String recRootDir = null;
-          String remoteName = cledfile.getName();
+          String remoteName = file.getName();
           
           // Root dir is the parent path with its trailing separator, e.g. /data/docs/a.txt gives
           // "/data/docs/". Relative names are later cut from it.
-          int npathname = cledfile.getAbsolutePath().length();
+          int npathname = file.getAbsolutePath().length();
           int nremotename = remoteName.length();
-          recRootDir = cledfile.getAbsolutePath();
+          recRootDir = file.getAbsolutePath();
           if (nremotename <= npathname) {
             recRootDir =
-                    cledfile.getAbsolutePath().substring(0, npathname-nremotename);
+                    file.getAbsolutePath().substring(0, npathname-nremotename);
           }
           if (customrd != null) {
             recRootDir = customrd;
           }
           setRootDir(recRootDir);
           
-          if (cledfile.isDirectory()) {
+          if (file.isDirectory()) {
             if( (getZipFolder() != null) &&
                 (getZipFolder().equalsIgnoreCase("true")) )
             {
-              process(cledfile);
+              process(file);
             }
             else {
-              recurseProcess(cledfile, 0, getMaxDepth());
+              recurseProcess(file, 0, getMaxDepth());
             }
           }
           else {
-            process(cledfile);
+            process(file);
           }
         }
         Iterator it = getTransferListeners().iterator();
@@ -271,13 +271,13 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     setStatus(COMPLETED_STATUS);
   }
 
-  protected void process(File cledfile) throws ClientException {
+  protected void process(File file) throws ClientException {
     // first we need to filter unauthorized file extension - if needed
-    if (!isAllowed(cledfile)) {
+    if (!isAllowed(file)) {
       return;
     }
     
-    sfullfilename = cledfile.getAbsolutePath();
+    sfullfilename = file.getAbsolutePath();
     skipped = false;
     List filters = getFilterIDs();
     // In "series" mode each filter gets the previous filter's output. Otherwise every output is
@@ -288,11 +288,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       Iterator it = filters.iterator();
       while (it.hasNext()) {
         String filterid = (String)it.next();
-        processed = (File)executeFilter(cledfile, filterid);
+        processed = (File)executeFilter(file, filterid);
         if (processed != null) {
           processFile(processed);
           if (chain != null && chain.equalsIgnoreCase("series")) {
-            cledfile = processed;
+            file = processed;
           }
           else {
             cleanFilter(filterid);
@@ -302,21 +302,21 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         else {
           // Filters returning null still upload the original file, but at most once per file.
           if (!baseRemoved) {
-            processFile(cledfile);
+            processFile(file);
             baseRemoved = true;
           }
         }
       }
     }
     else {
-      processFile(cledfile);
+      processFile(file);
     }
     
     // Local files are deleted only when Conf.SAFE is off, deleteafterupload is "true" and the
     // file was not skipped.
     if (!Conf.SAFE) {
       String da = (String)getCustomParameters().get(DELETEAFTERUPLOAD);
-      if ( (da != null) && (da.equalsIgnoreCase("true")) && (!skipped) ) cledfile.delete();
+      if ( (da != null) && (da.equalsIgnoreCase("true")) && (!skipped) ) file.delete();
     }
     
     // Cleared so the next file does not inherit these names.
@@ -324,15 +324,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     sfullfilename = null;
   }
   
-  protected void processFile(File cledfile) throws ClientException {
+  protected void processFile(File file) throws ClientException {
     if( (getZipOnFly() != null) &&
         (!getZipOnFly().equalsIgnoreCase("false")) )
     {
-      zip = compress(cledfile, getZipOnFly());
+      zip = compress(file, getZipOnFly());
       if (zip != null) {
         // A zip that fails the size check is deleted, and the file is skipped entirely.
         if(checkZipMaxSize(zip)) {
-          cledfile = zip;
+          file = zip;
         }
         else {
           deleteTmpZip();
@@ -348,8 +348,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
          (!getOverwriteWarn().equalsIgnoreCase("false")) ) {
       
       AbstractTransferController.HeadInfo hinfo = getHeadInfo(getOverwriteWarn(),
-                                   cledfile,
-                                   cledfile.getName(),
+                                   file,
+                                   file.getName(),
                                    "overwritewarn",
                                    getOverwriteWarn());
       
@@ -445,13 +445,13 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     }
     
     // The chunk ratio option forces the split path even when the file fits in one chunk.
-    if ( (getChunks(cledfile) > 1) ||
+    if ( (getChunks(file) > 1) ||
          ( (chunkratioStr != null) && (chunkratioStr.equalsIgnoreCase("chunkratio")) ) )
     {
-      splitAndTransfer(cledfile);
+      splitAndTransfer(file);
     }
     else {
-      transferAndRetry(cledfile, null);
+      transferAndRetry(file, null);
     }
     deleteTmpZip();
   }
@@ -468,21 +468,21 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     File[] childs = currentnode.listFiles();
     if ( (childs != null) && (childs.length > 0) ) {
       for (int nc=0;nc<childs.length;nc++) {
-        File gcledfile = childs[nc];
-        if (gcledfile.isDirectory()) {
+        File child = childs[nc];
+        if (child.isDirectory()) {
           // maxdepth -1 means unlimited. With maxdepth 1, folder F and F/sub are sent, but
           // F/sub/deeper is not.
           if (maxdepth > -1) {
             if (depth + 1 <= maxdepth) {
-              recurseProcess(gcledfile, depth + 1, maxdepth);
+              recurseProcess(child, depth + 1, maxdepth);
             }
           }
           else {
-            recurseProcess(gcledfile, depth + 1, maxdepth);
+            recurseProcess(child, depth + 1, maxdepth);
           }
         }
         else {
-          process(gcledfile);
+          process(child);
         }
       }
     }
@@ -495,12 +495,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     }
   }
   
-  protected void splitAndTransfer(File cledfile) throws ClientException {
+  protected void splitAndTransfer(File file) throws ClientException {
     Iterator it;
     FileInputStream iin = null;
     File chunkfile = null;
 
-    long filesize = cledfile.length();
+    long filesize = file.length();
     long tsplit = getChunkSize();
     boolean onfly = false;
     int nb = 0;
@@ -514,30 +514,30 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       // check if the file exceed the amount of data allowed to transfer
       if( (getMaxSize() > 0) && (filesize > getMaxSize()) ) {
         throw new ClientException("max size exceeded",
-                                  cledfile.getAbsolutePath());
+                                  file.getAbsolutePath());
       }
       // check if we need to split the file
       else if( (tsplit > 0) && ( (filesize > tsplit) ||
                ( (chunkratioStr != null) && (chunkratioStr.equalsIgnoreCase("chunkratio")) ) ) )
       {
-        long chunks = getChunks(cledfile);
-        long last = getLastChunkSize(cledfile);
-        String name = cledfile.getName();
+        long chunks = getChunks(file);
+        long last = getLastChunkSize(file);
+        String name = file.getName();
         
         String altchunkbase = null;
-        long chunkbasesize = cledfile.length();
+        long chunkbasesize = file.length();
         
         it = getSplitListeners().iterator();
         while (it.hasNext()) {
           SplitListener sl = (SplitListener)it.next();
-          sl.splitTriggered(cledfile, filesize, tsplit, chunks, name);
+          sl.splitTriggered(file, filesize, tsplit, chunks, name);
         }
         
         log.info("Split triggered ["+Thread.currentThread().getName()+"]");
         byte[] buf = new byte[BUFFERSIZE];
         
         if (!onfly) {
-          iin = new FileInputStream(cledfile);
+          iin = new FileInputStream(file);
         }
         while ( (nb < chunks) ) {
           nb++;
@@ -578,10 +578,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             String tmpfolder = getTmpFolder();
             if (tmpfolder != null) {
               // Chunk names append the formatted number, e.g. report.pdf.3.
-              chunkfile = new File(tmpfolder+"/"+cledfile.getName()+"."+cnb);
+              chunkfile = new File(tmpfolder+"/"+file.getName()+"."+cnb);
             }
             else {
-              chunkfile = new File(cledfile.getAbsolutePath()+"."+cnb);
+              chunkfile = new File(file.getAbsolutePath()+"."+cnb);
             }
 
             fout = new FileOutputStream(chunkfile);
@@ -655,7 +655,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             customParameters.put(CHUNKONFLYOFFSET, String.valueOf(offset));
             customParameters.put(CHUNKONFLYSIZE, String.valueOf(tsplit));
             
-            transferAndRetry(cledfile, customParameters);
+            transferAndRetry(file, customParameters);
             
             // let's interact with the server...
             String chunkaction = (String)customParameters.get(CHUNKACTION);
@@ -687,7 +687,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       }
       // else we upload the whole file
       else {
-        transferAndRetry(cledfile, null);
+        transferAndRetry(file, null);
       }
     }
     catch(Exception e) {
@@ -717,7 +717,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     }
   }
   
-  protected void transferAndRetry(File cledfile, HashMap cp) throws ClientException {
+  protected void transferAndRetry(File file, HashMap cp) throws ClientException {
     // check against retry value
     if (getRetry() > 0) {
       boolean uploadok = false;
@@ -728,7 +728,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                (attempt <= getRetry()) ) )
       {
         try {
-          transfer(cledfile, cp);
+          transfer(file, cp);
           uploadok = true;
         }
         catch (ClientException e) {
@@ -763,11 +763,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       }
     }
     else {
-      transfer(cledfile, cp);
+      transfer(file, cp);
     }
   }
   
-  protected void transfer(File cledfile, HashMap cp) throws ClientException {
+  protected void transfer(File file, HashMap cp) throws ClientException {
     Iterator it;
     String chunkmode = null;
     
@@ -791,22 +791,22 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     it = getTransferListeners().iterator();
     while (it.hasNext()) {
       TransferListener tl = (TransferListener)it.next();
-      if ( (cledfile.isFile()) ||
-           ( (isEmptyDirectoryAllowed()) && (cledfile.isDirectory()) ) ) {
-        long size = cledfile.length();
+      if ( (file.isFile()) ||
+           ( (isEmptyDirectoryAllowed()) && (file.isDirectory()) ) ) {
+        long size = file.length();
         
         // checks for on the fly chunk mode to set size accordingly
         if ( (cp != null) && (cp.get(CHUNKONFLY) != null) ) {
           // An on-the-fly chunk reports its chunk size to listeners, not the file length.
           size = getLong((String)cp.get(CHUNKONFLYSIZE));
         }
-        tl.transferStarted(cledfile, size);
+        tl.transferStarted(file, size);
       }
     }
 
     authenticate();
     
-    String templateFilename = cledfile.getName();
+    String templateFilename = file.getName();
     if (getTemplate() != null) {
       templateFilename = rename(templateFilename, getTemplate(), 0);
     }
@@ -888,12 +888,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       String relativeifsetonly = (String)getCustomParameters().get(RELATIVEFILENAME);
       if ( (relativeifsetonly != null) && (relativeifsetonly.equalsIgnoreCase("true")) ) {
         // relative to rootdir
-        params.put(RELATIVEFILENAME, getRelativeFilename(cledfile, remoteFilename));
+        params.put(RELATIVEFILENAME, getRelativeFilename(file, remoteFilename));
       }
 
       String timestamp = (String)getCustomParameters().get(FILETIMESTAMP);
       if ( (timestamp != null) && (timestamp.equalsIgnoreCase("true")) ) {
-        params.put(FILETIMESTAMP, String.valueOf(cledfile.lastModified()));
+        params.put(FILETIMESTAMP, String.valueOf(file.lastModified()));
       }
       
       String accountnamecp = (String)getCustomParameters().get(ACCOUNT);
@@ -901,7 +901,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         params.put(ACCOUNT, accountnamecp);
       }
       
-      if (cledfile.isDirectory()) {
+      if (file.isDirectory()) {
         params.put("directory", "true");
       }
       
@@ -922,7 +922,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       if( (tmp != null) && ( (resume = getLong(tmp) ) >= 0) ) {
         // Resume only when the remote copy is shorter than the local file. An equal or larger size
         // leaves sresume at -1.
-        if (resume < cledfile.length()) {
+        if (resume < file.length()) {
           sresume = resume;
           
           if (checksumOpt != null) {
@@ -931,12 +931,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             if ( (crcmd5 != null) && (!crcmd5.equals("")) ) {
               if (checksumOpt.equalsIgnoreCase("crc")) {
                 long peerCRC = getLong(crcmd5);
-                long myCRC = getCRC32(cledfile, sresume);
+                long myCRC = getCRC32(file, sresume);
                 log.debug("CRC32 : Remote="+peerCRC+" Local="+myCRC+" ResumeOffset="+sresume);
                 if ( peerCRC != myCRC ) sresume = -1;
               }
               else if (checksumOpt.equalsIgnoreCase("md5")) {
-                String myMD5 = hexDump(getMD5(cledfile, sresume)).toLowerCase();
+                String myMD5 = hexDump(getMD5(file, sresume)).toLowerCase();
                 log.debug("MD5 : Remote="+crcmd5+" Local="+myMD5+" ResumeOffset="+sresume);
                 if (!crcmd5.equals(myMD5)) sresume = -1;
               }
@@ -978,12 +978,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           if ( (relat != null) &&
                (relat.equalsIgnoreCase("true")) )
           {
-            params.put(RELATIVEFILENAME, getRelativeFilename(cledfile, remoteFilename));
+            params.put(RELATIVEFILENAME, getRelativeFilename(file, remoteFilename));
           }
 
           String timestamp = (String)getCustomParameters().get(FILETIMESTAMP);
           if ( (timestamp != null) && (timestamp.equalsIgnoreCase("true")) ) {
-            params.put(FILETIMESTAMP, String.valueOf(cledfile.lastModified()));
+            params.put(FILETIMESTAMP, String.valueOf(file.lastModified()));
           }
           
           String accountname = (String)getCustomParameters().get(ACCOUNT);
@@ -991,7 +991,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             params.put(ACCOUNT, accountname);
           }
           
-          if (cledfile.isDirectory()) {
+          if (file.isDirectory()) {
             params.put("directory", "true");
           }
 
@@ -1054,7 +1054,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       String urldirlocation = "";
       String cputmkcol = (String)getCustomParameters().get(MKCOL);
       if ( (cputmkcol != null) && (cputmkcol.equalsIgnoreCase("true")) ) {
-        String relativecliloc = getRelativeFilename(cledfile, remoteFilename);
+        String relativecliloc = getRelativeFilename(file, remoteFilename);
         if (relativecliloc.length() > remoteFilename.length()) {
           // The directory part of the relative name, e.g. "sub/dir/a.txt" with remote name "a.txt"
           // gives "sub/dir/".
@@ -1100,7 +1100,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       }
       
       method = new PutMethod(urllocation);
-      log.info("Upload (PUT) started : "+cledfile.getAbsolutePath()+
+      log.info("Upload (PUT) started : "+file.getAbsolutePath()+
                " ("+urllocation+")"+
                " ["+Thread.currentThread().getName()+"]");
     }
@@ -1108,12 +1108,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       // With "none" no request is sent. status stays -1 and the status check is skipped because
       // method is null.
       method = null;
-      log.info("Upload (NONE) started : "+cledfile.getAbsolutePath()+
+      log.info("Upload (NONE) started : "+file.getAbsolutePath()+
                " ["+Thread.currentThread().getName()+"]");
     }
     else {
       method = new PostMethod(uploadurl);
-      log.info("Upload (POST) started : "+cledfile.getAbsolutePath()+
+      log.info("Upload (POST) started : "+file.getAbsolutePath()+
                " ["+Thread.currentThread().getName()+"]");
     }
     
@@ -1133,7 +1133,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         else {
           if (key.equalsIgnoreCase(RELATIVEFILENAME)) {
             if (value.equalsIgnoreCase("true")) {
-              value = getRelativeFilename(cledfile, remoteFilename);
+              value = getRelativeFilename(file, remoteFilename);
               // Kept so the notification below can report the relative name.
               rfilename = value;
             }
@@ -1141,7 +1141,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
           if (key.equalsIgnoreCase(FULLFILENAME)) {
             if (value.equalsIgnoreCase("true")) {
-              String fullpath = cledfile.getAbsolutePath();
+              String fullpath = file.getAbsolutePath();
               int ind = fullpath.lastIndexOf(File.separator);
               if (ind > -1) {
                 // The full local directory combined with the remote (templated) name.
@@ -1163,12 +1163,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           
           if (key.equalsIgnoreCase(EMPTYDIRECTORY)) {
             if ( (value.equalsIgnoreCase("true")) && 
-                 (cledfile.isDirectory()) ) value = getRelativeFilename(cledfile, remoteFilename);
+                 (file.isDirectory()) ) value = getRelativeFilename(file, remoteFilename);
           }
 
           if (key.equalsIgnoreCase(FILETIMESTAMP)) {
             if (value.equalsIgnoreCase("true")) {
-              value = String.valueOf(cledfile.lastModified());
+              value = String.valueOf(file.lastModified());
             }
           }
 
@@ -1210,10 +1210,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     if (checksum != null) {
       String crcmd5 = null;
       if (checksum.equalsIgnoreCase("crc")) {
-        crcmd5 = String.valueOf(getCRC32(cledfile, sresume));
+        crcmd5 = String.valueOf(getCRC32(file, sresume));
       }
       else if (checksum.equalsIgnoreCase("md5")) {
-        crcmd5 = hexDump(getMD5(cledfile, sresume)).toLowerCase();
+        crcmd5 = hexDump(getMD5(file, sresume)).toLowerCase();
       }
       if ( (crcmd5 != null) && (crcmd5.length() > 0) && (method != null) ) {
         method.setRequestHeader("checksum", crcmd5);
@@ -1222,7 +1222,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     
     try {
       // content type...
-      String mimetypecp = getCustomFilenameMap().getContentTypeFor(cledfile.getName());
+      String mimetypecp = getCustomFilenameMap().getContentTypeFor(file.getName());
 
       setResumeOffset(sresume);
       if ( (httpSendMethod != null) && (httpSendMethod.equalsIgnoreCase("put")) ) {
@@ -1235,10 +1235,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         // the filename used into an header
         ((PutMethod)method).setRequestHeader("filename", remoteFilename);
         
-        long slen = cledfile.length();
-        if (cledfile.isFile()) {
+        long slen = file.length();
+        if (file.isFile()) {
           // Held in a field so cancel() can close it and abort a running PUT.
-          pfin = new FileInputStream(cledfile);
+          pfin = new FileInputStream(file);
           TriggeredInputStream tin = getRawConf().getTriggeredInputStream(pfin, getTransferListeners());
           
           String currentchunkmode = null;
@@ -1249,7 +1249,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             long range = getLong((String)cp.get(CHUNKONFLYSIZE));
             
             // a resume offset inside the file extends the range from that offset
-            if (sresume > 0 && sresume < cledfile.length()) {
+            if (sresume > 0 && sresume < file.length()) {
               // Resuming inside a range keeps its end fixed. With offset 1000, size 500 and resume
               // 1200, range = 1000 + 500 - 1200 = 300, so bytes 1200-1499 are sent.
               range = getLong((String)cp.get(CHUNKONFLYOFFSET)) + range - sresume;
@@ -1262,12 +1262,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             slen = range;
             // Clamps the final range to the file end. With a 2300-byte file, resume 2000 and range
             // 500, slen becomes 300.
-            if (sresume + slen > cledfile.length()) {
-              slen = cledfile.length() - sresume;
+            if (sresume + slen > file.length()) {
+              slen = file.length() - sresume;
             }
             
             ((PutMethod)method).setRequestHeader("Content-Range", "bytes "+sresume+"-"+
-                                                 (sresume+slen-1)+"/"+cledfile.length());
+                                                 (sresume+slen-1)+"/"+file.length());
             // Caps the stream at slen so a PUT never sends past the range announced in
             // Content-Range.
             tin.setMaxlength(slen);
@@ -1280,9 +1280,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
             // above are set.
             tin.skip(sresume);
           }
-          else if ( (sresume > 0) && (sresume < cledfile.length()) ) {
+          else if ( (sresume > 0) && (sresume < file.length()) ) {
             ((PutMethod)method).setRequestHeader("Content-Range", "bytes "+sresume+"-"+
-                                                 (cledfile.length()-1)+"/"+cledfile.length());
+                                                 (file.length()-1)+"/"+file.length());
             tin.skip(sresume);
             // Plain resume sends only the remainder, e.g. a 1000-byte file resumed at 400 sends
             // 600 bytes.
@@ -1295,10 +1295,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         // no request body is built for the "none" method
       }
       else {
-        if (cledfile.isFile()) {
-          if ( (sresume > 0) && (sresume < cledfile.length()) ) {
+        if (file.isFile()) {
+          if ( (sresume > 0) && (sresume < file.length()) ) {
             ((PostMethod)method).setRequestHeader("Content-Range", "bytes "+sresume+"-"+
-                                                  (cledfile.length()-1)+"/"+cledfile.length());
+                                                  (file.length()-1)+"/"+file.length());
           }
 
           long chunkonflysize = -1;
@@ -1314,7 +1314,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
                 sresume = getLong((String)cp.get(CHUNKONFLYOFFSET));
               }
               chunkonflysize = getLong((String)cp.get(CHUNKONFLYSIZE));
-              ((PostMethod)method).setRequestHeader("Content-Range", "bytes "+sresume+"-"+(sresume+chunkonflysize-1)+"/"+cledfile.length());
+              ((PostMethod)method).setRequestHeader("Content-Range", "bytes "+sresume+"-"+(sresume+chunkonflysize-1)+"/"+file.length());
 
               if ( (chunkratioStr != null) && (chunkratioStr.equalsIgnoreCase("chunkratio")) ) {
                 isratiomode = true;
@@ -1330,7 +1330,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           }
 
           // source and param are kept in fields so cancel() can close the file part.
-          source = new CustomFilePartSource(cledfile, getTransferListeners(), remoteFilename,
+          source = new CustomFilePartSource(file, getTransferListeners(), remoteFilename,
                                      sresume, chunkonflysize, getRawConf(), isratiomode);
           
           param = new CustomFilePart(getParamFile(), source, mimetypecp, getEncoding());
@@ -1429,22 +1429,22 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       log.debug("selectedfullfilename : "+selectedfull);
       if (selectedfull.equalsIgnoreCase("initial")) {
         if (sfullfilename != null) {
-          cledfile = new File(sfullfilename);
+          file = new File(sfullfilename);
         }
       } 
     }
-    else if (cledfile.isFile()) {
+    else if (file.isFile()) {
       // getParent may already end with a separator, e.g. at a filesystem root.
-      if (cledfile.getParent().endsWith(File.separator)) {
-        cledfile = new File(cledfile.getParent()+remoteFilename);
+      if (file.getParent().endsWith(File.separator)) {
+        file = new File(file.getParent()+remoteFilename);
       }
       else {
-        cledfile = new File(cledfile.getParent()+File.separator+remoteFilename);
+        file = new File(file.getParent()+File.separator+remoteFilename);
       }
     }
     else if (!isEmptyDirectoryAllowed()) {
       // With a null file the directory is neither listed as uploaded nor reported as completed.
-      cledfile = null;
+      file = null;
     }
     
     String notifyartifact = (String)getCustomParameters().get(NOTIFYRELATIVEFILENAME);
@@ -1461,13 +1461,13 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     // otherwise just notify with the actual processed file...
     else {
       // with chunks the same file is transferred several times: add it once
-      if (cledfile != null) {
+      if (file != null) {
         if (getChunkSize() > 0) {
           // With chunking the same file goes through here once per chunk; it is listed once.
-          if (!uploadedfiles.contains(cledfile)) uploadedfiles.add(cledfile);
+          if (!uploadedfiles.contains(file)) uploadedfiles.add(file);
         }
         else {
-          uploadedfiles.add(cledfile);
+          uploadedfiles.add(file);
         }
       }
     }
@@ -1476,15 +1476,15 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     // keeps the processed name.
     if ( (selectedfull != null) && (selectedfull.equalsIgnoreCase("oncompleted")) ) {
       if (sfullfilename != null) {
-        cledfile = new File(sfullfilename);
+        file = new File(sfullfilename);
       }
     }
     
     it = getTransferListeners().iterator();
     while (it.hasNext()) {
       TransferListener tl1 = (TransferListener)it.next();
-      if (cledfile != null) {
-        tl1.transferCompleted(cledfile, rsp);
+      if (file != null) {
+        tl1.transferCompleted(file, rsp);
       }
     }
     log.info("Upload completed ["+Thread.currentThread().getName()+"]");

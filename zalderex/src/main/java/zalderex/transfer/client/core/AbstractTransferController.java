@@ -1246,17 +1246,17 @@ public abstract class AbstractTransferController implements TransferController {
       // With count 0 the pattern applies. A null or empty pattern keeps the name as it is.
       if (rename != null && rename.length() > 0) {
 
-        String imediate = ":regex=";
+        String lead = ":regex=";
         String trail = ":";
         // A pattern may end with "|:regex=<regex>:<replacement>:". That part is split off here,
         // and placeholders in the rest are resolved first. Example: ":name:_x|:regex=a:b:" turns
         // "a.txt" into "a_x" and then "b_x". The '|' must not be the first character.
-        int sep = rename.indexOf("|" + imediate);
+        int sep = rename.indexOf("|" + lead);
         if (sep > 0) {
           regexp = rename.substring(sep + 1, rename.length());
           // Remove regexp part
           rename = rename.substring(0, sep);
-        } else if (rename.startsWith(imediate) && rename.endsWith(trail)) {
+        } else if (rename.startsWith(lead) && rename.endsWith(trail)) {
           // A pattern made only of ":regex=...:" is applied to the unchanged original name.
           regexp = rename;
           rename = null;
@@ -1311,9 +1311,9 @@ public abstract class AbstractTransferController implements TransferController {
         }
 
         // Regular expression replacement
-        if (regexp != null && regexp.startsWith(imediate) && regexp.endsWith(trail)) {
+        if (regexp != null && regexp.startsWith(lead) && regexp.endsWith(trail)) {
           // This strips the ":regex=" lead and the final ':'. Example: ":regex=a:b:" leaves "a:b".
-          regexp = regexp.substring(imediate.length(), regexp.length() - trail.length());
+          regexp = regexp.substring(lead.length(), regexp.length() - trail.length());
           String regex = null;
           String replace = "";
           // The last remaining ':' separates the regex from the replacement. The regex may

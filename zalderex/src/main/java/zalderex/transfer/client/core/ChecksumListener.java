@@ -18,7 +18,7 @@ public interface ChecksumListener {
 	/**
 	 * Called when a checksum completes.
 	 */
-	public void checksumCompleted(String algorithm);
+	public void checksumCompleted(String checksum);
 
 	/**
 	 * Called when data is checksummed.

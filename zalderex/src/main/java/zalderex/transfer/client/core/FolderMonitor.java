@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Folder Monitor.
- * At the time interval (in @id seconds) do check the directory and if a file/folder is found,
+ * At the time interval (in seconds) do check the directory and if a file/folder is found,
  * upload the stuff.
  */
 public class FolderMonitor extends Monitor {
@@ -21,10 +21,10 @@ public class FolderMonitor extends Monitor {
 	/**
 	 * Constructor.
 	 * @param controller
-	 * @param id
+	 * @param seconds
 	 */
-	public FolderMonitor(TransferController controller, int id) {
-		super(controller, id);
+	public FolderMonitor(TransferController controller, int seconds) {
+		super(controller, seconds);
 		// A missing startdir is created. If it is still not a directory afterwards, dir stays null
 		// and run returns at once.
 		String src = controller.getRawConf().getProperty("startdir");

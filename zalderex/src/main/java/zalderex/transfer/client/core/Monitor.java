@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Monitor.
- * At the time interval (in @id seconds) do check status and if it's in fail, retry the transfer.
+ * At the time interval (in seconds) do check status and if it's in fail, retry the transfer.
  * You can reuse this object wrapping its methods and overriding them by means of subclassing.
  */
 public class Monitor implements TransferListener, Runnable {
@@ -25,9 +25,9 @@ public class Monitor implements TransferListener, Runnable {
 	 * Constructor.
 	 * @param controller
 	 */
-	public Monitor(TransferController controller, int id) {
-		// id is in seconds, for example 15 gives 15000 ms; 0 makes the loop poll without pausing.
-		time = id * 1000;
+	public Monitor(TransferController controller, int seconds) {
+		// For example 15 seconds gives 15000 ms; 0 makes the loop poll without pausing.
+		time = seconds * 1000;
 		this.controller = controller;
 		// Registering here means the failure and cancel flags track every transfer from
 		// construction on.
@@ -82,7 +82,7 @@ public class Monitor implements TransferListener, Runnable {
 	/**
 	 * @see TransferListener#transferTriggered(List, int)
 	 */
-	public void transferTriggered(List l, int seq) {
+	public void transferTriggered(List files, int type) {
 		cancelled = false;
 		failed = false;
 	}

@@ -403,29 +403,29 @@ public class TransferFileFilter extends FileFilter {
         for (int i=0; i<list.size(); i++)
         {
             String pattern = (String)list.get(i);
-            String f_name = "";
-            String f_ext  = "";
+            String pattern_name = "";
+            String pattern_ext  = "";
             int dot = pattern.lastIndexOf(".");
             if (dot!=-1){
-                f_name = pattern.substring(0,dot);
-                f_ext  = pattern.substring(dot+1,pattern.length());
+                pattern_name = pattern.substring(0,dot);
+                pattern_ext  = pattern.substring(dot+1,pattern.length());
             }
-            String filter_name = "";
-            String filter_ext  = "";
-            int filter_dot = name.lastIndexOf(".");
-            if (filter_dot!=-1)
+            String file_name = "";
+            String file_ext  = "";
+            int file_dot = name.lastIndexOf(".");
+            if (file_dot!=-1)
             {
-                filter_name = name.substring(0,filter_dot);
-                filter_ext  = name.substring(filter_dot+1,name.length());
+                file_name = name.substring(0,file_dot);
+                file_ext  = name.substring(file_dot+1,name.length());
             }
             // The name check is case-sensitive, so only a literal "*" before the dot acts as a
             // wildcard.
-            if (f_name.equals("*")&&f_ext.equalsIgnoreCase(filter_ext))
+            if (pattern_name.equals("*")&&pattern_ext.equalsIgnoreCase(file_ext))
             {
               found = true;
               break;
             }
-            if (f_ext.equals("*")&&f_name.equalsIgnoreCase(filter_name))
+            if (pattern_ext.equals("*")&&pattern_name.equalsIgnoreCase(file_name))
             {
               found = true;
               break;

@@ -22,7 +22,7 @@ public class TransferListenerAdapter implements TransferListener {
   /**
    * Call when the transfer is completed
    */
-  public void transferCompleted(Object result, byte[] digest){
+  public void transferCompleted(Object result, byte[] response){
   }
 
   /**
@@ -40,7 +40,7 @@ public class TransferListenerAdapter implements TransferListener {
   /**
    * Call when the transfer started
    */
-  public void transferStarted(Object tt, long max){
+  public void transferStarted(Object file, long max){
   }
 
   /**

@@ -368,7 +368,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
    * A completed message is shown for each completed upload. The second argument is the server's
    * answer, null for FTP or an empty answer, so it is not waited for.
    */
-  public void transferCompleted(Object obj, byte[] streamDigest) {
+  public void transferCompleted(Object obj, byte[] response) {
     if (this.type == UPLOAD
         && conf.getResource("taskoutput.upload.completed") != null) {
       appendText(conf.getResource("taskoutput.upload.completed") + Conf.CR);
@@ -407,7 +407,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
     }
   }
 
-  public void splitTriggered(Object obj, long pos, long size, long chunksize, String digest) {
+  public void splitTriggered(Object obj, long size, long max, long chunks, String base) {
     if (splitinfo == null || splitinfo.equalsIgnoreCase("enabled")) {
       String temp = conf.getResource("taskoutput.split.info");
       String temp2 = conf.getResource("taskoutput.split.size");
@@ -419,8 +419,8 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
           String msg = conf.getFormattedMessage(temp, args);
           appendText(msg + Conf.CR);
           if (temp2 != null) {
-            // Arguments are {0} chunk size and {1} total size.
-            Object[] argsSize = { new Long(chunksize), new Long(size) };
+            // Arguments are {0} the number of chunks and {1} the chunk size.
+            Object[] argsSize = { new Long(chunks), new Long(max) };
             temp2 = conf.getFormattedMessage(temp2, argsSize);
             appendText(temp2 + Conf.CR);
           }
@@ -523,11 +523,11 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
     lock = false;
   }
 
- public void filterStarting(Object target, String filterid, Object anyid) {
+ public void filterStarting(Object target, String filterid, Object filter) {
     lock = true;
     String temp = conf.getResource("taskoutput.preprocessingfilter.starting");
     if (temp != null && target != null && target instanceof List) {
-      preprocessingfilterid = anyid;
+      preprocessingfilterid = filter;
       // Identity comparison: only the controller's own preprocessing filter object counts.
       // preprocessingfilterid is remembered so filterCompleted and filterFailed can tell whether
       // the pending message came from that filter.
@@ -547,7 +547,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
       File file = null;
       // Unlike the check above, controller is not tested for null here, so a File target with this
       // resource set throws if no controller is attached.
-      if (anyid != controller.getPreProcessingFilter()) {
+      if (filter != controller.getPreProcessingFilter()) {
         file = (File) target;
       }
       if (file != null) {
@@ -558,11 +558,11 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
     }
   }
 
-  public void filterStarted(Object target, String filterid, Object anyid) {
+  public void filterStarted(Object target, String filterid, Object filter) {
     lock = true;
     String temp = conf.getResource("taskoutput.preprocessingfilter.started");
     if (temp != null) {
-      preprocessingfilterid = anyid;
+      preprocessingfilterid = filter;
       if (controller != null && preprocessingfilterid == controller.getPreProcessingFilter()) {
         String msg = "";
         if (target != null && target instanceof File) {
@@ -575,7 +575,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
     }
     temp = conf.getResource("taskoutput.filter.started");
     // controller is dereferenced without a null check once the resource is present.
-    if (temp != null && anyid != controller.getPreProcessingFilter()) {
+    if (temp != null && filter != controller.getPreProcessingFilter()) {
       Object[] args = { filterid };
       temp = conf.getFormattedMessage(temp, args);
       // No CR is added, so filterCompleted or filterFailed ends the same output line.

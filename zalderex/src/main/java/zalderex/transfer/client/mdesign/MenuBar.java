@@ -160,14 +160,14 @@ public class MenuBar extends JMenuBar implements ActionListener,TransferListener
 	 * Open is disabled from transfer start and filter start until a completed, cancelled or failed
 	 * event, so no second selection begins mid-transfer.
 	 */
-	public void transferStarted(Object info,long size)
+	public void transferStarted(Object file,long size)
 	{
 		this.setOpenItemEnabled(false);
 	}
 
 
 
-	public void transferTriggered(java.util.List info, int count)
+	public void transferTriggered(List files, int type)
 	{
 		this.setOpenItemEnabled(true);
 	}
@@ -180,14 +180,14 @@ public class MenuBar extends JMenuBar implements ActionListener,TransferListener
 
 
 
-	public void transferCompleted(Object info,byte[] result)
+	public void transferCompleted(Object file,byte[] response)
 	{
 		this.setOpenItemEnabled(true);
 	}
 
 
 
-	public void transferDone(java.util.List info)
+	public void transferDone(List files)
 	{
 	}
 
@@ -213,21 +213,21 @@ public class MenuBar extends JMenuBar implements ActionListener,TransferListener
 
 
 
-	public void filterStarting(Object file,String mime,Object stream)
+	public void filterStarting(Object src,String id,Object filter)
 	{
 		this.setOpenItemEnabled(false);
 	}
 
 
 
-	public void filterStarted(Object file,String mime,Object stream)
+	public void filterStarted(Object src,String id,Object filter)
 	{
 		this.setOpenItemEnabled(false);
 	}
 
 
 
-	public void filterCompleted(Object file,String mime)
+	public void filterCompleted(Object dest,String id)
 	{
 		this.setOpenItemEnabled(true);
 	}

@@ -196,24 +196,24 @@ public class OverwritePane extends JOptionPane
 		// Closing the window does nothing, so the dialog can only be left through the confirm
 		// button or Enter.
 		this.dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-		String cbtnxloc=this.conf.getResource("overwritewarn.location.x");
-		String cbtnyloc=this.conf.getResource("overwritewarn.location.y");
-		if(cbtnxloc!=null&&cbtnyloc!=null)
+		String xloc=this.conf.getResource("overwritewarn.location.x");
+		String yloc=this.conf.getResource("overwritewarn.location.y");
+		if(xloc!=null&&yloc!=null)
 		{
-			int cbtnx=(int)this.conf.getLong(cbtnxloc);
-			int cbtny=(int)this.conf.getLong(cbtnyloc);
+			int x=(int)this.conf.getLong(xloc);
+			int y=(int)this.conf.getLong(yloc);
 			String pos=this.conf.getResource("overwritewarn.location.position");
 			// Location resources are absolute screen coordinates unless position is "relative", in
 			// which case they offset the default placement, e.g. default (300,200) with x=20,y=-10
 			// gives (320,190).
 			if(pos==null||!pos.equalsIgnoreCase("relative"))
 			{
-				this.dialog.setLocation(cbtnx,cbtny);
+				this.dialog.setLocation(x,y);
 			}
 			else
 			{
 				Point ploc=this.dialog.getLocation();
-				this.dialog.setLocation(ploc.x+cbtnx,ploc.y+cbtny);
+				this.dialog.setLocation(ploc.x+x,ploc.y+y);
 			}
 		}
 		// The modal dialog blocks here until disposed, so the selection read next is final.

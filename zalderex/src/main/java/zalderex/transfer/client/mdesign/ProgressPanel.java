@@ -451,7 +451,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 	/**
 	 *  Overwritable call for transfer on trigger events
 	 */
-	public void transferTriggered( List ufilelist, int eindex  )
+	public void transferTriggered( List ufilelist, int type  )
 	{	
 		if ( ufilelist != null )
 		{
@@ -550,9 +550,9 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 				// time.
 				fsizeindex = 0;
 			}
-			String tungerlabel = this.conf.getResource( "progress.bar.upload.triggered.label" );
-			if ( tungerlabel != null )
-			fileProgressBar.setString( tungerlabel );
+			String triggeredLabel = this.conf.getResource( "progress.bar.upload.triggered.label" );
+			if ( triggeredLabel != null )
+			fileProgressBar.setString( triggeredLabel );
 			if ( parallelTransfers >0 ) //parallel transfers
 			{
 				Iterator iterator = ufilelist.iterator();
@@ -763,7 +763,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			}			
 		}
 	}
-	public void transferCompleted( Object fobject, byte[] buffer ) 
+	public void transferCompleted( Object fobject, byte[] response ) 
 	{
 		if ( progressOption == null ) //dataRead
 		{
@@ -854,7 +854,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		}
 	}
 	//SplitListener events 
-	public void splitTriggered( Object fobject, long fsize, long soffset, long mamount, String taginfo  ) 
+	public void splitTriggered( Object fobject, long fsize, long max, long chunks, String base  ) 
 	{		
 		if ( progressOption != null && progressOption.equalsIgnoreCase( "chunkratio" ))
 		{
@@ -873,15 +873,15 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			{
 				fcurrentname = ((File) fobject).getName ();  
 				// In chunkratio mode a file counts as started here rather than in transferStarted.
-				if ( mamount > 0 && remaining > 0 ) remaining--;
+				if ( chunks > 0 && remaining > 0 ) remaining--;
 			}
 		}
 		//update split amount
-		fchunkamount = mamount;
+		fchunkamount = chunks;
 		String splitstartlabel= this.conf.getResource( "progress.bar.upload.split.starting" );
 		if (splitstartlabel != null)
 		{
-			Object[] arguments = { String.valueOf( mamount ) }; //{0}: split amount
+			Object[] arguments = { String.valueOf( chunks ) }; //{0}: split amount
 			fileProgressBar.setString( this.conf.getFormattedMessage( splitstartlabel, arguments ));                  
 		} 
 	}
@@ -1025,14 +1025,14 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		int percent = ( int ) Math.round( ( fcurrentchk * 100.0 ) / flengthchk );
 		fileProgressBar.setValue( percent );
 	}
-	public void checksumCompleted( String cname )
+	public void checksumCompleted( String checksum )
 	{
 		// Cancel was disabled when the checksum started. It is enabled again here.
 		if ( cancelButton != null ) cancelButton.setEnabled( true ); //upload can be cancelled again
 		String checksum_end_label= this.conf.getResource( "progress.bar.upload.checksum.completed.label" );
 		if ( checksum_end_label != null )
 		{
-			Object[] arguments = { cname };               
+			Object[] arguments = { checksum };               
 			fileProgressBar.setString( this.conf.getFormattedMessage( checksum_end_label, arguments ));
 		}
 	}
@@ -1051,16 +1051,16 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if ( selectButton != null ) selectButton.setEnabled( true );
 	}
 	//FilterListener
-	public void filterStarting( Object eobject, String fname, Object id )
+	public void filterStarting( Object eobject, String id, Object filter )
 	{
 		fileProgressBar.setIndeterminate( indeterminateProgressBar );
 		if ( selectButton != null ) selectButton.setEnabled( false );
 		String filter_label= this.conf.getResource( "progress.bar.upload.filter.starting" ); //file filter
 		if ( filter_label != null && eobject != null && eobject  instanceof File )
 		{	
-			filterid = id;
+			filterid = filter;
 			// Compared by identity with the controller's filter, so only that filter updates the
-			// label. The id is kept so completion and failure can match it.
+			// label. The filter is kept so completion and failure can match it.
 			if ( controller != null && filterid == controller.getFilter() )  
 			{
 				Object[] arguments = { ((File) eobject).getName() }; //{0}: fname
@@ -1071,12 +1071,12 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String pfilter_label= this.conf.getResource( "progress.bar.upload.preprocessingfilter.starting" ); //preprocessing filter
 		if ( pfilter_label != null && eobject != null && eobject instanceof List )
 		{			
-			preprocessingfilterid = id;
+			preprocessingfilterid = filter;
 			if ( controller != null && preprocessingfilterid == controller.getPreProcessingFilter() )  
 			{
 				// Without a name, the label shows the number of files in the trigger.
-				if (fname==null) fname=String.valueOf( amount );
-				Object[] arguments = { fname }; //{0}: files 
+				if (id==null) id=String.valueOf( amount );
+				Object[] arguments = { id }; //{0}: files 
 				fileProgressBar.setValue( 0 );	
 				fileProgressBar.setString( this.conf.getFormattedMessage( pfilter_label, arguments ));
 			}
@@ -1089,17 +1089,17 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			fileProgressBar.setValue( 0 );                   
 		}
 	}
-	public void filterStarted( Object eobject, String fname, Object id )
+	public void filterStarted( Object eobject, String id, Object filter )
 	{		
 		fileProgressBar.setIndeterminate( indeterminateProgressBar );
 		if ( selectButton != null ) selectButton.setEnabled( false );
 		String filter_label= this.conf.getResource( "progress.bar.upload.filter.started" );
 		if ( filter_label != null )
 		{	
-			filterid = id;
+			filterid = filter;
 			if ( controller != null && filterid == controller.getFilter() )  
 			{
-				Object[] arguments = { fname }; //{0}: fname
+				Object[] arguments = { id }; //{0}: id
 				fileProgressBar.setValue( 0 );	
 				fileProgressBar.setString( this.conf.getFormattedMessage( filter_label, arguments ));                  
 			}
@@ -1107,7 +1107,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String pfilter_label= this.conf.getResource( "progress.bar.upload.preprocessingfilter.started" );
 		if ( pfilter_label != null )
 		{			
-			preprocessingfilterid = id;
+			preprocessingfilterid = filter;
 			if ( controller != null && preprocessingfilterid == controller.getPreProcessingFilter() )  
 			{
 				String fileList = "";
@@ -1115,7 +1115,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 				{	
 					fileList= ((File) eobject).getName(); 	
 				}	
-				Object[] arguments = { fname, String.valueOf( amount ), fileList }; //{0}: files				
+				Object[] arguments = { id, String.valueOf( amount ), fileList }; //{0}: files				
 				fileProgressBar.setValue( 0 );	
 				fileProgressBar.setString( this.conf.getFormattedMessage( pfilter_label, arguments ));
 			}
@@ -1131,7 +1131,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		//no progress shown for filtered data
 	}            
 
-	public void filterCompleted( Object eobject, String fname )
+	public void filterCompleted( Object eobject, String id )
 	{
 		fileProgressBar.setIndeterminate( false );
 		if ( selectButton != null ) selectButton.setEnabled( true ); //anytime
@@ -1143,7 +1143,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		{	
 			if ( controller != null && filterid == controller.getFilter() )  
 			{
-				Object[] arguments = { fname }; //{0}: fname                  
+				Object[] arguments = { id }; //{0}: id                  
 				fileProgressBar.setString( this.conf.getFormattedMessage( filter_label, arguments ));
 			} 
 			// Cleared so a later event from another filter cannot match a stale id.

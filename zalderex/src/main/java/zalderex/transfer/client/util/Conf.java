@@ -538,8 +538,8 @@ public class Conf {
     }
     
     public void loadResources(String filename, String prefix) {
-		String foce = getProperty("localeresources");
-		if(foce != null && foce.equalsIgnoreCase("true")) {
+		String localeResources = getProperty("localeresources");
+		if(localeResources != null && localeResources.equalsIgnoreCase("true")) {
 			// Load internal resources
 			bundle = new CustomResourceBundle(true);
 		} else {
@@ -723,7 +723,7 @@ public class Conf {
 		String zipFolder = getProperty("zipfolder");
 		String policy = getProperty("policy");
 		String hidden = getProperty("hiddenfile");
-		String zipme = getProperty("ziponfly");
+		String zipOnFly = getProperty("ziponfly");
 		String fpreprocessing = getProperty("preprocessingfilter");
 		if(fpreprocessing != null && fpreprocessing.equalsIgnoreCase("archiver")) {
 			fpreprocessing = Conf.ARCHIVER;
@@ -791,7 +791,7 @@ public class Conf {
 		tController.setOverwriteWarn(overwriteWarn);
 		tController.setAuthentication(authentication);
 		tController.setHidden(hidden);
-		tController.setZipOnFly(zipme);
+		tController.setZipOnFly(zipOnFly);
 		tController.setMetaScope(metaScope);
 		if(metadata != null && metadata.equalsIgnoreCase("true")) {
 			tController.setMetaProperties(new HashMap());

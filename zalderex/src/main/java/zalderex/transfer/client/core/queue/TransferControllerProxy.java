@@ -297,13 +297,13 @@ public class TransferControllerProxy extends AbstractTransferController
         }
     }
 
-    private void notifyTransferTriggered(List som)
+    private void notifyTransferTriggered(List files)
     {
         synchronized(queueManager)
         {            
             for (TransferListener listener : (List<TransferListener>)getTransferListeners())
             {
-                listener.transferTriggered(som, TransferListener.UPLOAD);
+                listener.transferTriggered(files, TransferListener.UPLOAD);
             }
         }
     }
@@ -353,7 +353,7 @@ public class TransferControllerProxy extends AbstractTransferController
         }
     }
 
-    private void notifyTransferCompleted(Object source, byte[] verification)
+    private void notifyTransferCompleted(Object source, byte[] response)
     {            
         File holder=null;
 
@@ -373,7 +373,7 @@ public class TransferControllerProxy extends AbstractTransferController
             {
                 if (holder!=null)
                 {
-                   listener.transferCompleted(source, verification);
+                   listener.transferCompleted(source, response);
                 }                
             }
         }
@@ -381,12 +381,12 @@ public class TransferControllerProxy extends AbstractTransferController
         dumpQueueDetails();
     }
 
-    private void notifyDataRead(long raw)
+    private void notifyDataRead(long len)
     {
         //Notify the individual transfer the current buffer amount
         for (TransferListener listener : (List<TransferListener>)getTransferListeners())
         {
-            listener.dataRead(raw);
+            listener.dataRead(len);
         }
     }
         
@@ -564,16 +564,16 @@ public class TransferControllerProxy extends AbstractTransferController
         {
         }
 
-        public void transferTriggered(List f, int type)
+        public void transferTriggered(List files, int type)
         {
             chunkamount=-1;
             currchunk=0;
             bytessent=0;
             filesize=-1;
 
-            if (f!=null && f.size()>0)
+            if (files!=null && files.size()>0)
             {
-              this.f=(File)f.get(0);
+              this.f=(File)files.get(0);
 
               if (this.f!=null)
               {
@@ -590,11 +590,11 @@ public class TransferControllerProxy extends AbstractTransferController
             }
         }
 
-        public void dataRead(long raw)
+        public void dataRead(long len)
         {
             if (cancelled==false)
             {
-               bytessent+=raw;
+               bytessent+=len;
                
                // Progress is passed on only while the running total stays within the file size
                // taken at trigger time. Bytes beyond it, which can come from retries or protocol
@@ -603,13 +603,13 @@ public class TransferControllerProxy extends AbstractTransferController
                {
                     if (bytessent<=filesize)
                     {
-                        notifyDataRead(raw);
+                        notifyDataRead(len);
                     }
                }
             }
         }
 
-        public void transferCompleted(Object file, byte[] verification)
+        public void transferCompleted(Object file, byte[] response)
         {
             if ((cancelled==false) && (failed==false))
             {
@@ -619,12 +619,12 @@ public class TransferControllerProxy extends AbstractTransferController
                {
                   if (currchunk==chunkamount)
                   {
-                     notifyTransferCompleted(file, verification);
+                     notifyTransferCompleted(file, response);
                   }
                }
                else
                {
-                  notifyTransferCompleted(file, verification);
+                  notifyTransferCompleted(file, response);
                }
             }
         }
@@ -648,23 +648,21 @@ public class TransferControllerProxy extends AbstractTransferController
             notifyTransferFailed(e);
         }
 
-        public void transferDone(List f)
+        public void transferDone(List files)
         {
             //Only notify when the overall transfer is completed
             if ((cancelled==false) && (failed==false) && (isOverallTransferDone()==true))
             {
-               List failed=dumpQueueDetails();               
-               // This counts COMPLETED items, and the list holds every item's file, so the log
-               // line reads completed out of total.
-               int numfailed=getTransfersWithStatus(TransferStatus.COMPLETED);
+               List done=dumpQueueDetails();               
+               int numcompleted=getTransfersWithStatus(TransferStatus.COMPLETED);
                
-               log.info("Overall transfer done ("+numfailed+"/"+failed.size()+" files completed"+")");               
+               log.info("Overall transfer done ("+numcompleted+"/"+done.size()+" files completed"+")");               
                
-               notifyTransferDone(failed);
+               notifyTransferDone(done);
             }
         }   
       
-      public void splitTriggered(Object obj, long start, long finish, long chunks, String rootname)
+      public void splitTriggered(Object obj, long size, long max, long chunks, String base)
       {        
          chunkamount=chunks;         
       }
@@ -674,7 +672,7 @@ public class TransferControllerProxy extends AbstractTransferController
          
       }
       
-      public void dataSplit(long raw)
+      public void dataSplit(long bytes)
       {
          
       }

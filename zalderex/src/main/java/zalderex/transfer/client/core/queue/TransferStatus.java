@@ -129,7 +129,7 @@ public class TransferStatus implements TransferListener, CompressListener
         return extstatus;
     }
 
-    public void transferTriggered(List som, int type)
+    public void transferTriggered(List files, int type)
     {
         if (type==UPLOAD)
         {
@@ -141,7 +141,7 @@ public class TransferStatus implements TransferListener, CompressListener
         }
     }
 
-    public void transferStarted(Object holder, long size)
+    public void transferStarted(Object file, long size)
     {
         this.size=size;
         this.load=0;
@@ -159,12 +159,12 @@ public class TransferStatus implements TransferListener, CompressListener
         elapsed=0;
     }
 
-    public void dataRead(long raw)
+    public void dataRead(long len)
     {
         // Negative readings, such as -1 for end of stream, are not added to the byte count.
-        if (raw>-1)
+        if (len>-1)
         {
-            load=load+raw;
+            load=load+len;
         }
     }
 
@@ -174,22 +174,22 @@ public class TransferStatus implements TransferListener, CompressListener
         time=-1;
     }
 
-    public void transferCompleted(Object location, byte[] signiture)
+    public void transferCompleted(Object file, byte[] response)
     {
         status=COMPLETED;        
         time=-1;
 
-        if (location instanceof File)
+        if (file instanceof File)
         {
-            extstatus=((File)location).getAbsolutePath();
+            extstatus=((File)file).getAbsolutePath();
         }
         else
         {
-            extstatus=(String)location;
+            extstatus=(String)file;
         }
     }
 
-    public void transferDone(List holder)
+    public void transferDone(List files)
     {
             
     }
@@ -222,7 +222,7 @@ public class TransferStatus implements TransferListener, CompressListener
         elapsed=0;
     }
 	
-    public void dataCompressed(long compressed)
+    public void dataCompressed(long bytes)
     {
         
     }
