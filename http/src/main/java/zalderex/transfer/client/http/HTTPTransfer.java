@@ -140,7 +140,6 @@ public abstract class HTTPTransfer extends AbstractTransferController {
         String ntlmusername = null;
         String ntlmpassword = null;
         TreeMap cookies = new TreeMap();        // It should be sorted
-        Cookie cookie = null;
 
         // Custom parameters load
         if (super.getParameters(null) != null) {
@@ -154,7 +153,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                 // Check if this is a cookie-related parameter
                 // Cookie support (cookiename.1, cookievalue.1, cookiepath.1)
                 if ((key.startsWith(COOKIENAME)) || (key.startsWith(COOKIEVALUE)) || (key.startsWith(COOKIEPATH)) || (key.startsWith(COOKIEOVERWRITE)) || (key.startsWith(COOKIECLEAR))) {
-                    cookie = loadCookie(key, value, cookies);
+                    loadCookie(key, value, cookies);
 
                 } else if ((key.equalsIgnoreCase(HTTPPROXYHOST))
                         || (key.equalsIgnoreCase(HTTPPROXYPORT))

@@ -399,13 +399,13 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         // partial match.
         int answer = super.warnOverwrite(hinfo, false);
         
-        String cofile = (String)getCustomParameters().get(OVERWRITEWARNFORWARDFILE);
+        String forwardfile = (String)getCustomParameters().get(OVERWRITEWARNFORWARDFILE);
         
         // cancel overwrite...
         if (answer == OverwritePane.OVERWRITE_CANCEL) {
           // With forward "all", skipped or cancelled files are still listed. The meta key index is
           // the file's 1-based position in that list.
-          if ( (cofile != null) && (cofile.equalsIgnoreCase("all")) ) {
+          if ( (forwardfile != null) && (forwardfile.equalsIgnoreCase("all")) ) {
             uploadedfiles.add(hinfo.getFile());
             if (getMetaProperties() != null) {
               int id = uploadedfiles.size();
@@ -418,7 +418,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
         }
         // skip overwrite...
         else if (answer == OverwritePane.OVERWRITE_SKIP) {
-          if ( (cofile != null) && (cofile.equalsIgnoreCase("all")) ) {
+          if ( (forwardfile != null) && (forwardfile.equalsIgnoreCase("all")) ) {
             uploadedfiles.add(hinfo.getFile());
             if (getMetaProperties() != null) {
               int id = uploadedfiles.size();
@@ -815,10 +815,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     
     // If the Apache commons class org.apache.commons.lang.StringEscapeUtils.escapeHtml
     // is detected use it as a possible post-processing function before the transfer starts...
-    String formunescape = (String)getCustomParameters().get(FILENAMEASHTMLENTITIES);
+    String htmlentities = (String)getCustomParameters().get(FILENAMEASHTMLENTITIES);
     // Escaping runs only when StringEscapeUtils is on the classpath. If it fails, the error is
     // logged and the name is kept.
-    if( (formunescape != null) && (formunescape.equalsIgnoreCase("true")) ) {
+    if( (htmlentities != null) && (htmlentities.equalsIgnoreCase("true")) ) {
       try {
         Class ssu = Class.forName("org.apache.commons.lang.StringEscapeUtils");
         Method method = ssu.getMethod("escapeHtml", new Class[] { String.class });
@@ -1447,10 +1447,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
       file = null;
     }
     
-    String notifyartifact = (String)getCustomParameters().get(NOTIFYRELATIVEFILENAME);
-    if ( (notifyartifact != null) &&
-         ( (notifyartifact.equalsIgnoreCase("true")) ||
-            (notifyartifact.equalsIgnoreCase("full")) ) ) {
+    String notifyrelative = (String)getCustomParameters().get(NOTIFYRELATIVEFILENAME);
+    if ( (notifyrelative != null) &&
+         ( (notifyrelative.equalsIgnoreCase("true")) ||
+            (notifyrelative.equalsIgnoreCase("full")) ) ) {
       
       log.debug("notifyrelativefilename : "+rfilename);
       // rfilename is only set when the relativefilename custom parameter is "true".
@@ -1482,9 +1482,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     
     it = getTransferListeners().iterator();
     while (it.hasNext()) {
-      TransferListener tl1 = (TransferListener)it.next();
+      TransferListener tl = (TransferListener)it.next();
       if (file != null) {
-        tl1.transferCompleted(file, rsp);
+        tl.transferCompleted(file, rsp);
       }
     }
     log.info("Upload completed ["+Thread.currentThread().getName()+"]");
