@@ -428,7 +428,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
           skipped = true;
           return;
         }
-        // resume the upload...
+        // overwrite, resuming a partial upload...
         else if (answer == OverwritePane.OVERWRITE_OVERWRITE) {
           log.debug("Overwritewarn has detected: "+hinfo.getContentMatch());
           // Only a partial match resumes from the offset; any other match skips the resume query
